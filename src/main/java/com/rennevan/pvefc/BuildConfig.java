@@ -1,0 +1,5 @@
+package com.rennevan.pvefc;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
