@@ -2327,9 +2327,10 @@ public class Hardware {
 	
 	
 	public static void DrawMenuBgs(Canvas c){
-		// This save and the restore at the end test the same two flags. They must not change in
-		// between, or the canvas save stack goes out of balance.
-		if( ! mStartMenuOn && ! mContinueMenuOn ){
+		// The engine thread may change the two flags while this draws, so they are read once for
+		// the save here and the restore at the end.
+		boolean framed = ! mStartMenuOn && ! mContinueMenuOn;
+		if( framed ){
 			c.save();
 			c.translate(30, 72);
 			c.scale(0.72f,  1.0f);
@@ -2400,7 +2401,7 @@ public class Hardware {
 			c.drawBitmap(mStatusMenuBg, null, mStatusMenuRect, null);
 			c.restore();
 		}
-		if(! mStartMenuOn && ! mContinueMenuOn){
+		if( framed ){
 			c.restore();
 		}
         

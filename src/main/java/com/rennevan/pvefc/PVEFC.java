@@ -370,6 +370,7 @@ public class PVEFC extends Activity implements SharedPreferences.OnSharedPrefere
         WANT_TO_DISPATCH = false;
         
         sCont = getApplicationContext();
+        reporter.Init(this);
         
         if(ErrorReporter.ErrorCaught)
         {
