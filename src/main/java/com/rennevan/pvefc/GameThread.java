@@ -642,7 +642,7 @@ public class GameThread extends Thread {
 			len = GameThread.NUM_LABEL_CHARS;
 		}
 		if(len == 0) Log.i("TRANSFERLABEL","label length 0");
-		String labelstring =  PVEFC.LabelText.getText().toString();
+		String labelstring =  PVEFC.LabelText.getText().toString().substring(0, len);
 		if(Hardware.LOGGING)Log.i("TRANSFERLABEL","entered label ->"+labelstring);
 		XferLabelString(labelstring);
 		

@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /**
  * Does what Android does for the game and no more: starts PVEFC at a screen size, hands the panel
@@ -40,6 +41,7 @@ public class GameHost {
 
 	/** Builds PVEFC with a phone's multitouch screen of the given size. */
 	public GameHost create() {
+		org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
 		RuntimeEnvironment.setQualifiers("w" + width + "dp-h" + height + "dp-land-mdpi");
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
 				.setSystemFeature("android.hardware.touchscreen.multitouch", true);
@@ -73,6 +75,12 @@ public class GameHost {
 			SystemClock.sleep(33);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(33));
 		}
+	}
+
+	/** Runs frames until the condition holds, at most maxFrames; returns the condition. */
+	public boolean until(BooleanSupplier condition, int maxFrames) {
+		for (int i = 0; i < maxFrames && !condition.getAsBoolean(); i++) frames(1);
+		return condition.getAsBoolean();
 	}
 
 	public void key(int code) {
