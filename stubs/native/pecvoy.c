@@ -494,9 +494,7 @@ JNIEXPORT void JNICALL Java_com_rennevan_pvefc_GameThread_XferLayout(JNIEnv *env
 JNIEXPORT void JNICALL Java_com_rennevan_pvefc_GameThread_LoadProcLayout(JNIEnv *env,
 	jclass cls, jbyteArray grid)
 {
-	pthread_mutex_lock(&lock);
-	(*env)->GetByteArrayRegion(env, grid, 0, LAYOUTSIZE, layout);
-	pthread_mutex_unlock(&lock);
+	Java_com_rennevan_pvefc_GameThread_XferLayout(env, cls, grid);
 }
 
 /* the hero's name, while the engine waits for it, enters the room */

@@ -2027,16 +2027,14 @@ public class Hardware {
 		}
 		if( sdy != MenuIndex ){
 		if( sdy > MenuIndex ){
-			// simulate a short dpad press
-			SetQuad(QUAD_DOWN);
-			// The pause lets GetKeypads see the press before QuadUp drops it. Only one step is
+			// simulate a short dpad press: press and release land in the same GetKeypads read,
+			// so the engine sees the press however long the frame is. Only one step is
 			// simulated per call, even when the accumulator is several rows away from MenuIndex.
-			SystemClock.sleep(20);
-			QuadUp(QUAD_DOWN);
+			SetButton(DS_DOWN_BUTTON, true);
+			SetButton(DS_DOWN_BUTTON, false);
 		}else{
-			SetQuad(QUAD_UP);
-			SystemClock.sleep(20);
-			QuadUp(QUAD_UP);
+			SetButton(DS_UP_BUTTON, true);
+			SetButton(DS_UP_BUTTON, false);
 		}}
 	}
 	

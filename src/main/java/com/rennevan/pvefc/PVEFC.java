@@ -2061,7 +2061,7 @@ public class PVEFC extends Activity implements SharedPreferences.OnSharedPrefere
               Hardware.mDashOn = false;
               DPADButton.setBackgroundResource(0);
             }
-        else if(keyCode == KeyEvent.KEYCODE_BUTTON_SELECT || keyCode == KeyEvent.KEYCODE_K)
+        else if(keyCode == KeyEvent.KEYCODE_BUTTON_SELECT || keyCode == KeyEvent.KEYCODE_K || keyCode == CustKey.KEYB)
           {
           STATE_K = false;
           }
@@ -2613,7 +2613,7 @@ public class PVEFC extends Activity implements SharedPreferences.OnSharedPrefere
 		         ourpanel.setParentAct(this);
             }
             
-            // Applies the hidden-buttons start option. STATE_K stays true until a SELECT or K
+            // Applies the hidden-buttons start option. STATE_K stays true until a SELECT, K or KEYB
             // key-up, so later resumes skip this block until then.
             if(!CustKey.TOUCHSCREENBUTTONSATSTART && !STATE_K)
     		{
