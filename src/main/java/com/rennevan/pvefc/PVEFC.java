@@ -501,6 +501,7 @@ public class PVEFC extends Activity implements SharedPreferences.OnSharedPrefere
         diagon = false;
         rotateon = false;
         HidingMost = false;
+        LabelTextVis = false;
         
         if(HONEYCOMB)
         {

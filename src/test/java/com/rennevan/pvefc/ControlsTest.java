@@ -49,10 +49,8 @@ public class ControlsTest {
 
 	@Before
 	public void clearStatics() {
-		// statics that outlive a game in the sandbox: diagnostic mode, a pending name entry (its
-		// field would take the keys) and the engine's held pad
+		// statics that outlive a game in the sandbox: diagnostic mode and the engine's held pad
 		PVEFC.DIAGNOSTIC_MODE = false;
-		PVEFC.LabelTextVis = false;
 		Arrays.fill(GameThread.pads, 0);
 	}
 
@@ -475,14 +473,9 @@ public class ControlsTest {
 		key(KeyEvent.KEYCODE_W);
 		assertTrue(until(() -> Hardware.MenuIndex == 0));
 		View a = view(R.id.attackbutton);
-		try {
-			key(KeyEvent.KEYCODE_H);
-			assertEquals(View.INVISIBLE, a.getVisibility());
-			key(KeyEvent.KEYCODE_H);
-			assertEquals("the rebound K key shows them again", View.VISIBLE, a.getVisibility());
-		} finally {
-			// K's release clears the static key state that H's release leaves set
-			host.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_K));
-		}
+		key(KeyEvent.KEYCODE_H);
+		assertEquals(View.INVISIBLE, a.getVisibility());
+		key(KeyEvent.KEYCODE_H);
+		assertEquals("the rebound K key shows them again", View.VISIBLE, a.getVisibility());
 	}
 }

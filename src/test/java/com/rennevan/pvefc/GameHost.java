@@ -41,7 +41,6 @@ public class GameHost {
 
 	/** Builds PVEFC with a phone's multitouch screen of the given size. */
 	public GameHost create() {
-		org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
 		RuntimeEnvironment.setQualifiers("w" + width + "dp-h" + height + "dp-land-mdpi");
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
 				.setSystemFeature("android.hardware.touchscreen.multitouch", true);
