@@ -34,14 +34,22 @@ public class GameHost {
 	public PVEFC activity;
 	public ShadowBitmapSurfaceView.BitmapHolder holder;
 
+	private String keyboard = "";
+
 	public GameHost(int width, int height) {
 		this.width = width;
 		this.height = height;
 	}
 
+	/** The device also has a hardware keyboard. */
+	public GameHost keyboard() {
+		keyboard = "-qwerty";
+		return this;
+	}
+
 	/** Builds PVEFC with a phone's multitouch screen of the given size. */
 	public GameHost create() {
-		RuntimeEnvironment.setQualifiers("w" + width + "dp-h" + height + "dp-land-mdpi");
+		RuntimeEnvironment.setQualifiers("w" + width + "dp-h" + height + "dp-land-mdpi" + keyboard);
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
 				.setSystemFeature("android.hardware.touchscreen.multitouch", true);
 		controller = Robolectric.buildActivity(PVEFC.class).setup();

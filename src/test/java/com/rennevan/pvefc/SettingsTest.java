@@ -22,7 +22,6 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -46,14 +45,7 @@ public class SettingsTest {
 
 	/** GameHost.start() on a device that also has a hardware keyboard. */
 	private GameHost startWithKeyboard(int w, int h) {
-		host = new GameHost(w, h);
-		RuntimeEnvironment.setQualifiers("w" + w + "dp-h" + h + "dp-land-mdpi-qwerty");
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-				.setSystemFeature("android.hardware.touchscreen.multitouch", true);
-		host.controller = Robolectric.buildActivity(PVEFC.class).setup();
-		host.activity = host.controller.get();
-		host.idle();
-		return host.startSurface();
+		return host = new GameHost(w, h).keyboard().start();
 	}
 
 	private static SharedPreferences prefs() {
