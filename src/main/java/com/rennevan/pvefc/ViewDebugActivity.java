@@ -78,7 +78,7 @@ public class ViewDebugActivity  extends Activity {
 
 
 	private void ProcessDebugFile() {
-		new AsyncTask<Void,Void,Void>()
+		new AsyncTask<Void,String,Void>()
 		{
 			FileInputStream fileInput;
 			ZipInputStream zipInput;
@@ -92,7 +92,8 @@ public class ViewDebugActivity  extends Activity {
 				} catch (IOException e) {
 		    		String errstr="Error opening " + zipfile;
 		    		Log.w("ExternalStorage",errstr, e);
-		    		Toast.makeText(sCont, (errstr + " - is sdcard mounted??"), 1000).show();
+		    		publishProgress(errstr + " - is sdcard mounted??");
+		    		return null;
 				}
 				zipInput = new ZipInputStream(fileInput);			
 				ZipEntry zipEntry = null;
@@ -101,11 +102,11 @@ public class ViewDebugActivity  extends Activity {
 				} catch (IOException e) {
 					e.printStackTrace();
 					Log.v(LOGPREFIX, "Couldn't read ZipEntry");
-		    		Toast.makeText(sCont, "Couldn't read ZipEntry", 1000).show();
+		    		publishProgress("Couldn't read ZipEntry");
 				}
 				if (zipEntry==null) {
 					Log.v(LOGPREFIX, "No ZipEntry in Debug File??");
-		    		Toast.makeText(sCont, "No ZipEntry in Debug File??", 1000).show();
+		    		publishProgress("No ZipEntry in Debug File??");
 					try {
 						zipInput.close();
 					} catch (IOException e) {
@@ -117,6 +118,7 @@ public class ViewDebugActivity  extends Activity {
 						e.printStackTrace();
 					}
 					cancel(true);
+					return null;
 				}
 				byte buffer [] = new byte[DEBUG_BUFFER];
 				int bytesread = 0;
@@ -159,6 +161,12 @@ public class ViewDebugActivity  extends Activity {
 				return null;
 			}
 			
+			// Toasts need the UI thread, so the background read hands its messages on to here.
+			@Override
+			protected void onProgressUpdate(String... msg) {
+				Toast.makeText(sCont, msg[0], 1000).show();
+			}
+
 			@Override
 		    protected void onPostExecute(Void result) {
 				Log.v(LOGPREFIX,"Finished processing debug file!");

@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -98,6 +99,18 @@ public class ReportTest {
 	public void debugViewerLogsTheFirstEntryOfTheDebugZip() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
 		File zip = new File(app.getExternalFilesDir(null), "VTFdebuglog.zip");
+		zip.delete();
+		ViewDebugActivity missing = Robolectric.buildActivity(ViewDebugActivity.class).setup().get();
+		boolean done = false;
+		for (int i = 0; i < 200 && !done; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+			done = ShadowLog.getLogsForTag(ViewDebugActivity.LOGPREFIX).stream().anyMatch(l -> l.msg.startsWith("Finished"));
+		}
+		assertTrue("the read ends without throwing", done);
+		assertEquals("Error opening " + zip + " - is sdcard mounted??", ShadowToast.getTextOfLatestToast());
+		assertFalse(missing.isFinishing());
+
 		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
 			out.putNextEntry(new ZipEntry("engine.log"));
 			out.write("floor 3 entered\nhero hp 12/20\nno newline".getBytes(StandardCharsets.UTF_8));
