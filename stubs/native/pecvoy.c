@@ -358,7 +358,7 @@ static void load_save(void)
 	char fn[600];
 	FILE *f;
 
-	snprintf(fn, sizeof(fn), "%s/savestate.sav", path);
+	snprintf(fn, sizeof(fn), "%s/files/savestate.sav", path);
 	f = fopen(fn, "rb");
 	if (!f)
 		return;
@@ -428,7 +428,8 @@ JNIEXPORT jlong JNICALL Java_com_rennevan_pvefc_GameThread_CheckCommandQueue(JNI
 	return pack;
 }
 
-/* writes savestate.sav (header 'D','U','M', hero cell, name) when autosave is on */
+/* writes <path>/files/savestate.sav, the file openFileInput("savestate.sav") opens
+ * (header 'D','U','M', hero cell, name), when autosave is on */
 JNIEXPORT jboolean JNICALL Java_com_rennevan_pvefc_GameThread_CloseEngine(JNIEnv *env,
 	jobject obj)
 {
@@ -446,7 +447,7 @@ JNIEXPORT jboolean JNICALL Java_com_rennevan_pvefc_GameThread_CloseEngine(JNIEnv
 		b[3] = hx;
 		b[4] = hy;
 		memcpy(b + 5, name, strlen(name));
-		snprintf(fn, sizeof(fn), "%s/savestate.sav", path);
+		snprintf(fn, sizeof(fn), "%s/files/savestate.sav", path);
 		f = fopen(fn, "wb");
 		if (f) {
 			did = fwrite(b, 1, SAVE_SIZE, f) == SAVE_SIZE;

@@ -21,6 +21,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -83,26 +84,39 @@ public class StartTest {
 	}
 
 	@Test
-	public void pauseRecordsHowTheGameEndedAndTheNextStartJumpsIn() {
+	public void pauseRecordsHowTheGameEndedAndTheNextStartJumpsIn() throws Exception {
 		prefs().edit().putBoolean(PVEFC.PREFS_QUICK_START, true).commit();
 		GameHost host = new GameHost(480, 320).start();
 		try {
 			assertTrue(host.until(() -> Hardware.mStartMenuOn, 100));
 			host.key(KeyEvent.KEYCODE_A);
 			assertTrue(host.until(() -> PVEFC.LabelTextVis, 100));
+			PVEFC.LabelText.setText("Wren");
 			host.key(KeyEvent.KEYCODE_ENTER);
-			assertTrue(host.until(() -> Hardware.mStatsOn, 100));
+			assertTrue(host.until(() -> Hardware.mStatsOn && Hardware.Sprites[0].mActive, 100));
+			int x = Hardware.Sprites[0].mXPos;
+			host.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+			assertTrue("hero moved right", host.until(() -> Hardware.Sprites[0].mXPos > x, 100));
 
 			host.controller.pause();
 			assertTrue(GameThread.DidEmergencySave);
+			// the engine saved into the file the Java side made: header, hero cell 4,2, name
+			byte[] save;
+			try (InputStream in = host.activity.openFileInput("savestate.sav")) {
+				save = in.readAllBytes();
+			}
+			assertEquals(768, save.length);
+			assertArrayEquals(new byte[] { 68, 85, 77, 4, 2, 'W', 'r', 'e', 'n', 0 }, Arrays.copyOf(save, 10));
 			assertTrue(prefs().getBoolean(PVEFC.PREFS_EMERGENCY_EXIT, false));
 			assertTrue(prefs().getBoolean(PVEFC.PREFS_JUMP_INTO_GAME, false));
 			assertNull(PVEFC.gameThread);
 
 			Hardware.mStatsOn = false;
+			Hardware.MessageLines[0] = null;
 			host.controller.resume();
 			assertTrue(PVEFC.JumpIntoGame);
 			assertTrue("the engine starts in the room", host.until(() -> Hardware.mStatsOn && !Hardware.mStartMenuOn, 150));
+			assertTrue("with the saved name", host.until(() -> "Welcome, Wren!".equals(Hardware.MessageLines[0]), 100));
 		} finally {
 			host.finish();
 		}
