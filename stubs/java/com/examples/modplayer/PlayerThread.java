@@ -20,8 +20,9 @@ public class PlayerThread extends Thread {
 	/** True while the player waits on itself for AllowRequest(). */
 	public static volatile boolean WANT_TO_GETDATA = false;
 
-	// 1024 stereo 16-bit frames, about 23 ms at 44100 Hz.
-	private static final int BLOCK_BYTES = 4096;
+	// 2048 stereo 16-bit frames, about 46 ms at 44100 Hz: longer than a render frame, which
+	// serves one block, so the player keeps up and touch moves are not held back.
+	private static final int BLOCK_BYTES = 8192;
 	// How far ahead of real time the player may run; see pace().
 	private static final long LEAD_MS = 100;
 

@@ -111,7 +111,7 @@ public class ControlsTest {
 		return in(p, (p.getWidth() >> 1) + dx, (p.getHeight() >> 1) + dy);
 	}
 
-	/** Dispatches one touch with pointers 0..n-1 at the given positions, t ms after the DOWN. */
+	/** Dispatches one touch with pointers 0..n-1 at the given positions, t ms after the DOWN; fails when a move is held back over 10 frames. */
 	private void send(int action, long t, float[]... at) {
 		if (action == DOWN) downTime = SystemClock.uptimeMillis();
 		MotionEvent.PointerProperties[] pp = new MotionEvent.PointerProperties[at.length];
@@ -127,8 +127,11 @@ public class ControlsTest {
 		}
 		MotionEvent ev = MotionEvent.obtain(downTime, downTime + t, action, at.length, pp, pc, 0, 0,
 				1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
+		int before = host.holder.posts;
 		host.activity.dispatchTouchEvent(ev);
 		ev.recycle();
+		// A move waits for the render thread's AllowRequest; it must not be held back for long.
+		if (action == MOVE) assertTrue("frames a move waited", host.holder.posts - before <= 10);
 	}
 
 	/** Holds a finger on view id until c holds, then lifts it; returns c. */
