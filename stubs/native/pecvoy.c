@@ -352,13 +352,19 @@ static void set_name(const char *s)
 	name[n] = 0;
 }
 
+/* <path>/files/savestate.sav, the file openFileInput("savestate.sav") opens */
+static void save_file(char *fn, size_t size)
+{
+	snprintf(fn, size, "%s/files/savestate.sav", path);
+}
+
 static void load_save(void)
 {
 	unsigned char b[SAVE_SIZE];
 	char fn[600];
 	FILE *f;
 
-	snprintf(fn, sizeof(fn), "%s/files/savestate.sav", path);
+	save_file(fn, sizeof(fn));
 	f = fopen(fn, "rb");
 	if (!f)
 		return;
@@ -371,6 +377,17 @@ static void load_save(void)
 		set_name((char *) b + 5);
 	}
 	fclose(f);
+}
+
+/* the hero's name, while the engine waits for it, enters the room */
+static void name_entered(const char *s)
+{
+	pthread_mutex_lock(&lock);
+	if (state == ST_NAME) {
+		set_name(s);
+		enter_room();
+	}
+	pthread_mutex_unlock(&lock);
 }
 
 /* ---- native methods of GameThread ---- */
@@ -428,8 +445,7 @@ JNIEXPORT jlong JNICALL Java_com_rennevan_pvefc_GameThread_CheckCommandQueue(JNI
 	return pack;
 }
 
-/* writes <path>/files/savestate.sav, the file openFileInput("savestate.sav") opens
- * (header 'D','U','M', hero cell, name), when autosave is on */
+/* writes the save file (header 'D','U','M', hero cell, name) when autosave is on */
 JNIEXPORT jboolean JNICALL Java_com_rennevan_pvefc_GameThread_CloseEngine(JNIEnv *env,
 	jobject obj)
 {
@@ -447,7 +463,7 @@ JNIEXPORT jboolean JNICALL Java_com_rennevan_pvefc_GameThread_CloseEngine(JNIEnv
 		b[3] = hx;
 		b[4] = hy;
 		memcpy(b + 5, name, strlen(name));
-		snprintf(fn, sizeof(fn), "%s/files/savestate.sav", path);
+		save_file(fn, sizeof(fn));
 		f = fopen(fn, "wb");
 		if (f) {
 			did = fwrite(b, 1, SAVE_SIZE, f) == SAVE_SIZE;
@@ -498,7 +514,6 @@ JNIEXPORT void JNICALL Java_com_rennevan_pvefc_GameThread_LoadProcLayout(JNIEnv 
 	Java_com_rennevan_pvefc_GameThread_XferLayout(env, cls, grid);
 }
 
-/* the hero's name, while the engine waits for it, enters the room */
 JNIEXPORT void JNICALL Java_com_rennevan_pvefc_GameThread_XferLabelString(JNIEnv *env,
 	jclass cls, jstring label)
 {
@@ -506,12 +521,7 @@ JNIEXPORT void JNICALL Java_com_rennevan_pvefc_GameThread_XferLabelString(JNIEnv
 
 	if (!s)
 		return;
-	pthread_mutex_lock(&lock);
-	if (state == ST_NAME) {
-		set_name(s);
-		enter_room();
-	}
-	pthread_mutex_unlock(&lock);
+	name_entered(s);
 	(*env)->ReleaseStringUTFChars(env, label, s);
 }
 
@@ -528,12 +538,7 @@ JNIEXPORT void JNICALL Java_com_rennevan_pvefc_GameThread_XferLabel(JNIEnv *env,
 		s[i] = c[i] < 0x80 ? (char) c[i] : '?';
 	s[i] = 0;
 	(*env)->ReleaseCharArrayElements(env, chars, c, JNI_ABORT);
-	pthread_mutex_lock(&lock);
-	if (state == ST_NAME) {
-		set_name(s);
-		enter_room();
-	}
-	pthread_mutex_unlock(&lock);
+	name_entered(s);
 }
 
 /* now unused by the Java side */
