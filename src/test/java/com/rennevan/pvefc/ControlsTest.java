@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -24,7 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -63,8 +61,7 @@ public class ControlsTest {
 	/** Starts the game at w x h, in the room or the start menu, in a control scheme (0: default). */
 	private void start(int w, int h, boolean room, int scheme) {
 		end();
-		SharedPreferences.Editor e = RuntimeEnvironment.getApplication()
-				.getSharedPreferences(PVEFC.SHARED_PREFS_NAME, Context.MODE_PRIVATE).edit()
+		SharedPreferences.Editor e = GameHost.prefs().edit()
 				.putBoolean(PVEFC.PREFS_NEWS_1_9_4, true).putBoolean(PVEFC.PREFS_JUMP_INTO_GAME, room);
 		String k = w >= 650 ? PVEFC.PREFS_TABLET_CONTROL : PVEFC.PREFS_HANDHELD_CONTROL;
 		if (scheme == 0)
@@ -74,18 +71,12 @@ public class ControlsTest {
 		e.commit();
 		host = new GameHost(w, h).start();
 		assertTrue(until(() -> room ? Hardware.mStatsOn && !Hardware.mMenuOn : Hardware.mStartMenuOn));
-		drawn(4);
+		host.drawn(4);
 	}
 
 	/** Serves the main looper until c holds, at most 10 s. */
 	private boolean until(BooleanSupplier c) {
 		return host.until(c, 300);
-	}
-
-	/** Waits until the render thread has posted n more frames (two VBL ticks each). */
-	private void drawn(int n) {
-		int end = host.holder.posts + n;
-		assertTrue(until(() -> host.holder.posts >= end));
 	}
 
 	private static int held() {
@@ -141,7 +132,7 @@ public class ControlsTest {
 		send(DOWN, 0, p);
 		boolean ok = until(c);
 		send(UP, 1, p);
-		drawn(3);
+		host.drawn(3);
 		return ok;
 	}
 
@@ -151,7 +142,7 @@ public class ControlsTest {
 		send(DOWN, 0, p);
 		boolean ok = until(c);
 		send(UP, 1, p);
-		drawn(4);
+		host.drawn(4);
 		return ok;
 	}
 
@@ -159,10 +150,10 @@ public class ControlsTest {
 	private int padHeld(int dx, int dy) {
 		float[] p = pad(dx, dy);
 		send(DOWN, 0, p);
-		drawn(4);
+		host.drawn(4);
 		int bits = held() & Hardware.DPAD_MASK;
 		send(UP, 1, p);
-		drawn(4);
+		host.drawn(4);
 		assertEquals("lifting the finger releases the pad", 0, held() & Hardware.DPAD_MASK);
 		return bits;
 	}
@@ -171,19 +162,19 @@ public class ControlsTest {
 	private int padHeld2(float[] s, int dx, int dy) {
 		float[] p = pad(dx, dy);
 		send(DOWN2, 1, s, p);
-		drawn(4);
+		host.drawn(4);
 		int bits = held() & Hardware.DPAD_MASK;
 		send(UP2, 2, s, p);
-		drawn(4);
+		host.drawn(4);
 		assertEquals("lifting the pad finger beside the strip releases the pad", 0, held() & Hardware.DPAD_MASK);
 		return bits;
 	}
 
 	private void key(int code) {
 		host.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-		drawn(3);
+		host.drawn(3);
 		host.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-		drawn(3);
+		host.drawn(3);
 	}
 
 	private void drag(float x, float y0, float y1) {
@@ -191,7 +182,7 @@ public class ControlsTest {
 		send(MOVE, 10, new float[] { x, (y0 + y1) / 2 });
 		send(MOVE, 20, new float[] { x, y1 });
 		send(UP, 30, new float[] { x, y1 });
-		drawn(3);
+		host.drawn(3);
 	}
 
 	private int dpadMin() {
@@ -228,7 +219,7 @@ public class ControlsTest {
 		PVEFC.LabelText.setText("Ann");
 		PVEFC.LabelText.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		assertTrue("the hero enters the room", until(() -> Hardware.mStatsOn && !Hardware.mMenuOn));
-		drawn(4);
+		host.drawn(4);
 		int x = heroX();
 		assertTrue("D-pad right steps right", padUntil(reach(), 0, () -> heroX() == x + 1));
 		assertTrue("B opens the inventory", press(R.id.menubutton, () -> Hardware.mInventoryOn));
@@ -276,7 +267,7 @@ public class ControlsTest {
 		press(R.id.diagbutton, () -> true);
 		assertEquals(N, padHeld(0, -r));
 		assertTrue("rotate toggles on", press(R.id.rotatebutton, () -> (held() & ROT) != 0));
-		drawn(4);
+		host.drawn(4);
 		assertTrue("and stays on", (held() & ROT) != 0);
 		assertTrue("and off", press(R.id.rotatebutton, () -> (held() & ROT) == 0));
 		PVEFCPanel panel = (PVEFCPanel) view(R.id.gamescreenpanel);
@@ -308,7 +299,7 @@ public class ControlsTest {
 		assertEquals("diag quarter: no straight", 0, padHeld2(diag, 0, -r));
 		assertEquals("diag quarter: corners", N | E, padHeld2(diag, m + 1, -r));
 		send(UP, 3, diag);
-		drawn(3);
+		host.drawn(3);
 		assertEquals("8-way again once the strip is let go", N, padHeld(m + 1, -r));
 	}
 
@@ -346,13 +337,13 @@ public class ControlsTest {
 		start(480, 320, true, 0);
 		key(KeyEvent.KEYCODE_SPACE);
 		assertTrue(until(() -> Hardware.mInventoryOn && Hardware.MenuIndex == 0));
-		drawn(3);
+		host.drawn(3);
 		// three rows in 320 px: a row per 106 px of drag
 		drag(240, 20, 150);
 		assertTrue("a row down", until(() -> Hardware.MenuIndex == 1));
 		drag(460, 20, 160);
 		drag(20, 20, 160);
-		drawn(6);
+		host.drawn(6);
 		assertEquals("drags beside the columns do nothing", 1, Hardware.MenuIndex);
 		drag(240, 150, 80);
 		assertTrue("a row up", until(() -> Hardware.MenuIndex == 0));
@@ -402,7 +393,7 @@ public class ControlsTest {
 		send(MOVE, 10, new float[] { x, 80 });
 		send(MOVE, 20, new float[] { x, 140 });
 		send(UP, 30, new float[] { x, 160 });
-		drawn(3);
+		host.drawn(3);
 	}
 
 	// ---- job 6: hardware keys ----
@@ -429,7 +420,7 @@ public class ControlsTest {
 		assertEquals("X stays", View.VISIBLE, x.getVisibility());
 		key(KeyEvent.KEYCODE_SPACE);
 		assertTrue(until(() -> Hardware.mInventoryOn));
-		drawn(3);
+		host.drawn(3);
 		assertEquals("a menu keeps them hidden", View.INVISIBLE, a.getVisibility());
 		key(KeyEvent.KEYCODE_K);
 		for (View v : new View[] { a, b, dpad })
@@ -463,13 +454,12 @@ public class ControlsTest {
 
 	@Test
 	public void reboundKeysDriveTheirFunctions() {
-		RuntimeEnvironment.getApplication().getSharedPreferences(PVEFC.SHARED_PREFS_NAME, Context.MODE_PRIVATE)
-				.edit().putInt(CustKey.PREFS_CUSTKEY_UP, KeyEvent.KEYCODE_W)
+		GameHost.prefs().edit().putInt(CustKey.PREFS_CUSTKEY_UP, KeyEvent.KEYCODE_W)
 				.putInt(CustKey.PREFS_CUSTKEY_DOWN, KeyEvent.KEYCODE_S)
 				.putInt(CustKey.PREFS_CUSTKEY_KEYB, KeyEvent.KEYCODE_H).commit();
 		start(480, 320, false, 0);
 		key(KeyEvent.KEYCODE_DPAD_DOWN);
-		drawn(6);
+		host.drawn(6);
 		assertEquals("the old key is unbound", 0, Hardware.MenuIndex);
 		key(KeyEvent.KEYCODE_S);
 		assertTrue(until(() -> Hardware.MenuIndex == 1));

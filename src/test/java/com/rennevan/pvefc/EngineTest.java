@@ -55,12 +55,6 @@ public class EngineTest {
 		host.frames(1);
 	}
 
-	/** Waits until the render thread has posted two more frames. */
-	private void nextFrames() {
-		int posts = host.holder.posts;
-		assertTrue("frames drawn", waitFor(() -> host.holder.posts >= posts + 2));
-	}
-
 	/** New game, the name typed into the label field, then Enter or the soft keyboard's Done. */
 	private void enterRoom(String name, boolean done) {
 		press(KeyEvent.KEYCODE_A);
@@ -218,7 +212,7 @@ public class EngineTest {
 	@Test
 	public void frameShowsTitleFadeAndBrightness() {
 		startToMenu();
-		nextFrames();
+		host.drawn(2);
 		Bitmap title = host.screen();
 		// the middle of the title picture, under the fade rectangle below, and a spot outside it
 		int cx = 240, cy = 160, ox = 460, oy = 20;
@@ -226,7 +220,7 @@ public class EngineTest {
 
 		// left 64, top 48, width 100, height 96 of 256x192, alpha 255 - 2 * 0
 		PVEFC.gameThread.process_command(pack(GameThread.PALIB_CMD_FADERECT, 64, 48, 100, 96, 0), 0);
-		nextFrames();
+		host.drawn(2);
 		Bitmap faded = host.screen();
 		assertEquals(Color.BLACK, faded.getPixel(cx, cy));
 		assertEquals(title.getPixel(ox, oy), faded.getPixel(ox, oy));
@@ -234,13 +228,13 @@ public class EngineTest {
 		PVEFC.gameThread.process_command(pack(GameThread.PALIB_CMD_FADERECT, 0, 0, 0, 0, 127), 0);
 		PVEFC.gameThread.process_command(pack(GameThread.PALIB_CMD_SETBRIGHTNESS, -31, 0, 0, 0, 0), 0);
 		try {
-			nextFrames();
+			host.drawn(2);
 			Bitmap dark = host.screen();
 			assertEquals(Color.BLACK, dark.getPixel(ox, oy));
 		} finally {
 			Hardware.SetBrightness(0);
 		}
-		nextFrames();
+		host.drawn(2);
 		assertEquals(title.getPixel(cx, cy), host.screen().getPixel(cx, cy));
 	}
 
@@ -290,7 +284,7 @@ public class EngineTest {
 		assertTrue(waitFor(() -> Hardware.MenuRow == 2));
 		press(KeyEvent.KEYCODE_A);
 		assertTrue(waitFor(() -> Credits.currstate == Credits.STATE_CREDITS));
-		nextFrames();
+		host.drawn(2);
 		Bitmap before = host.screen();
 		// the first page has scrolled to the middle and faded in
 		assertTrue(waitFor(() -> Credits.mCreditsAlphaTicker >= 90 || Credits.currstate != Credits.STATE_CREDITS));

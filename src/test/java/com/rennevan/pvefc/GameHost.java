@@ -1,7 +1,10 @@
 package com.rennevan.pvefc;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
@@ -88,6 +91,17 @@ public class GameHost {
 	public boolean until(BooleanSupplier condition, int maxFrames) {
 		for (int i = 0; i < maxFrames && !condition.getAsBoolean(); i++) frames(1);
 		return condition.getAsBoolean();
+	}
+
+	/** Waits until the render thread has posted n more frames (two VBL ticks each), at most 300 frames. */
+	public void drawn(int n) {
+		int end = holder.posts + n;
+		assertTrue("frames drawn", until(() -> holder.posts >= end, 300));
+	}
+
+	/** The game's own preferences. */
+	public static SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences(PVEFC.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 	}
 
 	public void key(int code) {

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -23,7 +22,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -46,10 +44,6 @@ public class SettingsTest {
 	/** GameHost.start() on a device that also has a hardware keyboard. */
 	private GameHost startWithKeyboard(int w, int h) {
 		return host = new GameHost(w, h).keyboard().start();
-	}
-
-	private static SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("VTOFPrefs", Context.MODE_PRIVATE);
 	}
 
 	private static void touch(View v, int action) {
@@ -118,9 +112,9 @@ public class SettingsTest {
 		host.idle();
 		assertFalse(dialog.isShowing());
 		assertFalse(CustKey.KeyBindingDialogOpen);
-		assertEquals(KeyEvent.KEYCODE_W, prefs().getInt("VTOFCustKey_UP", 0));
-		assertEquals(KeyEvent.KEYCODE_F1, prefs().getInt("VTOFCustKey_FIRE", 0));
-		assertEquals(KeyEvent.KEYCODE_J, prefs().getInt("VTOFCustKey_KEYB", 0));
+		assertEquals(KeyEvent.KEYCODE_W, GameHost.prefs().getInt("VTOFCustKey_UP", 0));
+		assertEquals(KeyEvent.KEYCODE_F1, GameHost.prefs().getInt("VTOFCustKey_FIRE", 0));
+		assertEquals(KeyEvent.KEYCODE_J, GameHost.prefs().getInt("VTOFCustKey_KEYB", 0));
 		host.finish();
 
 		// the next start reads them back, and W is up: Down moves to "Credits", W back to "New game"
@@ -187,7 +181,7 @@ public class SettingsTest {
 
 		host.tap(R.id.okbutton);
 		for (View w : widgets) assertEquals(View.INVISIBLE, w.getVisibility());
-		SharedPreferences p = prefs();
+		SharedPreferences p = GameHost.prefs();
 		assertFalse(p.getBoolean("VTOFAutoSave", true));
 		assertTrue(p.getBoolean("VTOFQuickStart", false));
 		assertEquals(1, p.getInt("VTOFcpusetting", 0));
@@ -247,7 +241,7 @@ public class SettingsTest {
 			int w = (Integer) screen[0];
 			String cycle = (String) screen[2];
 			String[] where = w >= 650 ? new String[] { null, tab1, tab2, tab3 } : new String[] { null, hh1, hh2 };
-			prefs().edit().clear().commit();
+			GameHost.prefs().edit().clear().commit();
 			host = new GameHost(w, (Integer) screen[1]).start();
 			String at = w + ": ";
 			assertTrue(at + "start menu", host.until(() -> Hardware.mStartMenuOn, 150));
@@ -261,7 +255,7 @@ public class SettingsTest {
 			}
 			host.tap(R.id.switchbutton);
 			host.tap(R.id.okbutton);
-			assertEquals(at + "stored", 2, prefs().getInt(w >= 650 ? "VTOFTabletControl" : "VTOFHandheldControl", 0));
+			assertEquals(at + "stored", 2, GameHost.prefs().getInt(w >= 650 ? "VTOFTabletControl" : "VTOFHandheldControl", 0));
 			host.finish();
 		}
 	}
@@ -297,7 +291,7 @@ public class SettingsTest {
 
 		// a 1280 tablet (scheme 2 stored, so DASH shows): tablet help, the DASH button toggles dash
 		// and the pad's red background, the MENU button opens the menu with exit, and exit finishes
-		prefs().edit().putInt("VTOFTabletControl", 2).commit();
+		GameHost.prefs().edit().putInt("VTOFTabletControl", 2).commit();
 		host = new GameHost(1280, 800).start();
 		assertTrue("start menu", host.until(() -> Hardware.mStartMenuOn, 150));
 		shadowOf(host.activity).clickMenuItem(1);

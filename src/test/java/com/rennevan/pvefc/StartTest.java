@@ -9,14 +9,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.view.KeyEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -28,10 +25,6 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowBitmapSurfaceView.class)
 public class StartTest {
-
-	private static SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences(PVEFC.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
-	}
 
 	@Test
 	public void startCreatesTheFilesShowsTheNewsOnceAndRunsTheEngine() throws Exception {
@@ -85,7 +78,7 @@ public class StartTest {
 
 	@Test
 	public void pauseRecordsHowTheGameEndedAndTheNextStartJumpsIn() throws Exception {
-		prefs().edit().putBoolean(PVEFC.PREFS_QUICK_START, true).commit();
+		GameHost.prefs().edit().putBoolean(PVEFC.PREFS_QUICK_START, true).commit();
 		GameHost host = new GameHost(480, 320).start();
 		try {
 			assertTrue(host.until(() -> Hardware.mStartMenuOn, 100));
@@ -107,8 +100,8 @@ public class StartTest {
 			}
 			assertEquals(768, save.length);
 			assertArrayEquals(new byte[] { 68, 85, 77, 4, 2, 'W', 'r', 'e', 'n', 0 }, Arrays.copyOf(save, 10));
-			assertTrue(prefs().getBoolean(PVEFC.PREFS_EMERGENCY_EXIT, false));
-			assertTrue(prefs().getBoolean(PVEFC.PREFS_JUMP_INTO_GAME, false));
+			assertTrue(GameHost.prefs().getBoolean(PVEFC.PREFS_EMERGENCY_EXIT, false));
+			assertTrue(GameHost.prefs().getBoolean(PVEFC.PREFS_JUMP_INTO_GAME, false));
 			assertNull(PVEFC.gameThread);
 
 			Hardware.mStatsOn = false;
@@ -124,7 +117,7 @@ public class StartTest {
 
 	@Test
 	public void backingOutOfTheStartMenuLeavesAtOnceAndDoesNotJumpIn() {
-		prefs().edit().putBoolean(PVEFC.PREFS_QUICK_START, true).commit();
+		GameHost.prefs().edit().putBoolean(PVEFC.PREFS_QUICK_START, true).commit();
 		GameHost host = new GameHost(480, 320).start();
 		try {
 			assertTrue(host.until(() -> Hardware.mStartMenuOn, 100));
@@ -133,6 +126,6 @@ public class StartTest {
 		} finally {
 			host.finish();
 		}
-		assertFalse(prefs().getBoolean(PVEFC.PREFS_JUMP_INTO_GAME, true));
+		assertFalse(GameHost.prefs().getBoolean(PVEFC.PREFS_JUMP_INTO_GAME, true));
 	}
 }
