@@ -310,7 +310,7 @@ public class AnimatedSprite
 				canvas.save();
 				if (mSpriteRotation!=0) 
 				{
-					canvas.rotate((float)(mSpriteRotation*360)/256,mXPos+(mScaledWidth>>1),mYPos+(mScaledWidth>>1)); 
+					canvas.rotate((float)(mSpriteRotation*360)/256,mXPos+(mScaledWidth>>1),mYPos+(mScaledHeight>>1)); 
 				}
 				if (mSpriteScale!=0) 
 				{

@@ -82,6 +82,8 @@ public class DebugCells
 					catch (IOException e2)
 					{
 						e2.printStackTrace();
+						// no truncated file is left to pass as a good one; the next run creates it again
+						sParAct.deleteFile(name);
 					}
 					try
 					{

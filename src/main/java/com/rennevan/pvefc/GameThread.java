@@ -135,8 +135,8 @@ public class GameThread extends Thread {
 	public static String textString;
 	private static int currtextCharsArray = 0;
 	
-	private boolean playing = true;
-	private boolean running = true;
+	private volatile boolean playing = true;
+	private volatile boolean running = true;
 	
 	/**
 	 * This must equal the first dimension of textbuffers, because the run loop cycles whichbuffer
@@ -212,7 +212,7 @@ public class GameThread extends Thread {
 		
 	}
 	
-	 public class EmergencySaveService extends Service {
+	 public static class EmergencySaveService extends Service {
 		  /** Lifecycle Method */		  
 		  @Override
 		  public IBinder onBind(Intent intent) {
@@ -221,8 +221,9 @@ public class GameThread extends Thread {
 		  
 		  @Override
 		  public void onStart(Intent intent, int startId) {
-			  // The result of CloseEngine is ignored here, unlike in run.
-			  CloseEngine();
+			  // The result of CloseEngine is ignored here, unlike in run. A static service has no
+			  // GameThread of its own, so a new one is the receiver of the native call.
+			  new GameThread(this, null).CloseEngine();
 		  }
 
 	 }
@@ -272,7 +273,7 @@ public class GameThread extends Thread {
 		case PALIB_CMD_CREATESPRITE:
 			// X is built from bits 24-39 and Y from bits 40-55, so quadpack3-5 overlap them.
 			X = (short)((0xffffffffff000000L & pack) >> 24);
-			X = (short)((byte)(0xffL & halfpack2) | X);
+			X = (short)(((0xffL & halfpack2) << 8) | (0xff & X));
 			Y = (short)((0xffff00L & halfpack2) >> 8);
 			//spritenum,spritesize,startX,startY
 			Hardware.CreateSprite(quadpack1,quadpack2,X,Y);

@@ -1844,6 +1844,7 @@ public class Hardware {
 		modfileInStream = context.getResources().openRawResource(mod_res_ids[mod_id]);
 		try {
 			modsize = modfileInStream.read(modData, 0, 60000); // should be > file size
+			modfileInStream.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -2015,7 +2016,7 @@ public class Hardware {
 		ScrollAccumulator += dy;
 		if(ScrollAccumulator < 0){
 			ScrollAccumulator = 0;
-		}else if( ScrollAccumulator > (MenuTop + 1) * buffer){
+		}else if( ScrollAccumulator >= (MenuTop + 1) * buffer){
 			ScrollAccumulator = MenuTop * buffer;
 		}
 		int sdy;

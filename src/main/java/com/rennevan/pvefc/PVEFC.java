@@ -2100,7 +2100,7 @@ public class PVEFC extends Activity implements SharedPreferences.OnSharedPrefere
             }
         else
         {
-          super.onKeyDown(keyCode, msg);
+          super.onKeyUp(keyCode, msg);
           handled = false;
         }
         
@@ -2712,7 +2712,8 @@ public class PVEFC extends Activity implements SharedPreferences.OnSharedPrefere
 
 		if(gamespeedbutton != null)
 		{
-			gamespeedbutton.setText(GAMESPEEDTEXTS[CPUSetting-1]);
+			gamespeedbutton.setTextOn(GAMESPEEDTEXTS[CPUSetting-1]);
+			gamespeedbutton.setTextOff(GAMESPEEDTEXTS[CPUSetting-1]);
 			gamespeedbutton.setChecked(true);
 			gamespeeddrawable.setLevel(CPUSetting);
 		}

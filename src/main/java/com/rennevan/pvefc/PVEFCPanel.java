@@ -126,6 +126,8 @@ public class PVEFCPanel extends SurfaceView implements SurfaceHolder.Callback {
     public void pausePanel()
     {
     	_thread.pauseThread();
+    	// The paused loop ends and a finished Thread cannot run again, so unpausePanel replaces it.
+    	_thread.mThreadValid = false;
     }
     
     public void unpausePanel()
@@ -141,9 +143,13 @@ public class PVEFCPanel extends SurfaceView implements SurfaceHolder.Callback {
     		}
     		else
     		{
-    	        // The replacement is not started here; surfaceChanged() or FAKEsurfaceChanged()
-    	        // start it.
+    	        // The replacement starts here at the current size; surfaceChanged() or
+    	        // FAKEsurfaceChanged() leave an already started thread running.
     	        _thread = new PVEFCThread(getHolder(), this, parent_context);
+    	        _thread.setScale((float)mWidth/DSBASEWIDTH,(float)mHeight/DSBASEHEIGHT);
+    	        _thread.setRect( mWidth, mHeight );
+    	        _thread.setRunning(true);
+    	        _thread.start();
     		}
     		break;
     	}
@@ -197,13 +203,15 @@ public class PVEFCPanel extends SurfaceView implements SurfaceHolder.Callback {
 	      Hardware.GetBgsSprites( mWidth, mHeight );
 		  par_act.SetDimenions( mWidth, mHeight );
 		      _thread.setRunning(true);
-		      // Thread.start() is allowed once per Thread object, so _thread must be one that has
-		      // not yet been started.
-		      _thread.start();
+		      // Thread.start() is allowed once per Thread object, so a thread already started
+		      // (surfaceChanged again for the same surface) is left running.
+		      if( _thread.getState() == Thread.State.NEW )
+		    	  _thread.start();
 
 		  par_act.SetupImgDpad();
 
-		  PVEFC.gameThread.start();
+		  if( PVEFC.gameThread.getState() == Thread.State.NEW )
+			  PVEFC.gameThread.start();
 	      }
     }
     
@@ -211,6 +219,7 @@ public class PVEFCPanel extends SurfaceView implements SurfaceHolder.Callback {
     public void WAKEsurface() {
     	// One-shot task, 200 ms after the call, that runs on the Timer's own thread rather than
     	// the UI thread.
+    	final Timer t = new Timer();
     	final TimerTask WAKETask = new TimerTask() {
         	
 			@Override
@@ -229,10 +238,11 @@ public class PVEFCPanel extends SurfaceView implements SurfaceHolder.Callback {
     	    		  }
     	    	  }
     	      }
+    	      // one-shot: ends the Timer's thread
+    	      t.cancel();
         	}
     	};
     	
-    	final Timer t = new Timer();
     	t.schedule( WAKETask, 200 );
     }
     
@@ -260,11 +270,13 @@ public class PVEFCPanel extends SurfaceView implements SurfaceHolder.Callback {
     	      Hardware.GetBgsSprites( mWidth, mHeight );
     		  par_act.SetDimenions( mWidth, mHeight );
     		      _thread.setRunning(true);
-    		      _thread.start();
+    		      if( _thread.getState() == Thread.State.NEW )
+    		    	  _thread.start();
 
     		  par_act.SetupImgDpad();
 
-    		  PVEFC.gameThread.start();
+    		  if( PVEFC.gameThread.getState() == Thread.State.NEW )
+    			  PVEFC.gameThread.start();
     }
     
 

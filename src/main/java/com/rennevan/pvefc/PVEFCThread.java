@@ -18,7 +18,7 @@ import com.examples.modplayer.PlayerThread;
 
     private SurfaceHolder _surfaceHolder;
     private PVEFCPanel _panel;
-    private boolean _run = false;
+    private volatile boolean _run = false;
     private boolean hudtoggle = false;
     private boolean scrolling = false;
     private final int SCROLL_DELAY = 17;
@@ -169,7 +169,8 @@ import com.examples.modplayer.PlayerThread;
 					c = _surfaceHolder.lockCanvas(null);
 	
 //LOCK WITH SYNCHRO
-				    synchronized (_surfaceHolder) {
+				    // lockCanvas gives null while the surface is not ready; that frame is not drawn.
+				    if( c != null ) synchronized (_surfaceHolder) {
 	//PREPARE TO DRAW
 				    bg_ticker++;
 				    // bg_ticker cycles through 0..50.

@@ -30,8 +30,8 @@ public class ViewDebugActivity  extends Activity {
 
 	public static Context sCont;
  
-	private static TextView sInfoText;
-	private static TextView sFloorText;
+	private TextView sInfoText;
+	private TextView sFloorText;
  
 	private static float sFontSize;
  

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -139,6 +140,9 @@ public class EngineTest {
 		assertEquals((int) (100 * spr.mScaleY), spr.mYPos);
 		command(pack(GameThread.PALIB_CMD_SETSPRITEPRIO, 5, 2, 0, 0, 0), 0);
 		assertEquals(2, spr.mPriority);
+		// an X with a high byte, 300
+		command(GameThread.PALIB_CMD_CREATESPRITE | 6L << 8 | 300L << 24 | 100L << 40, 0);
+		assertEquals((int) (300 * Hardware.Sprites[6].mScaleX), Hardware.Sprites[6].mXPos);
 
 		// cell 3000 (bits 16-31), tile 7 (quadpack4)
 		byte old = Background.layoutData[3000];
@@ -236,6 +240,22 @@ public class EngineTest {
 		}
 		host.drawn(2);
 		assertEquals(title.getPixel(cx, cy), host.screen().getPixel(cx, cy));
+	}
+
+	@Test
+	public void renderThreadDrawsOnWithoutACanvasAfterPauseAndASecondSurfaceChange() {
+		startToMenu();
+		PVEFCPanel panel = (PVEFCPanel) host.activity.findViewById(R.id.gamescreenpanel);
+		host.holder.noCanvas = true;
+		host.frames(5);
+		host.holder.noCanvas = false;
+		host.drawn(2);
+		panel.pausePanel();
+		host.frames(5);
+		panel.unpausePanel();
+		host.drawn(2);
+		host.holder.fireChanged(PixelFormat.RGBA_8888, 480, 320);
+		host.drawn(2);
 	}
 
 	// ---- jobs 4 and 10: the room, entered by name ----

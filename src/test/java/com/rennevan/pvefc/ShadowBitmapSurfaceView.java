@@ -31,6 +31,8 @@ public class ShadowBitmapSurfaceView extends ShadowSurfaceView {
 	public static class BitmapHolder extends ShadowSurfaceView.FakeSurfaceHolder {
 		public volatile Bitmap bitmap;
 		public volatile int posts;
+		/** The surface is not ready: lockCanvas gives null. */
+		public volatile boolean noCanvas;
 		private int width = 480, height = 320;
 
 		public void fireCreated() {
@@ -46,6 +48,7 @@ public class ShadowBitmapSurfaceView extends ShadowSurfaceView {
 
 		@Override
 		public synchronized Canvas lockCanvas() {
+			if (noCanvas) return null;
 			if (bitmap == null) bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 			return new Canvas(bitmap);
 		}

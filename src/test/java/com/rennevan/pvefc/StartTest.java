@@ -9,11 +9,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.view.KeyEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -110,7 +113,21 @@ public class StartTest {
 			assertTrue(PVEFC.JumpIntoGame);
 			assertTrue("the engine starts in the room", host.until(() -> Hardware.mStatsOn && !Hardware.mStartMenuOn, 150));
 			assertTrue("with the saved name", host.until(() -> "Welcome, Wren!".equals(Hardware.MessageLines[0]), 100));
+
+			// an emergency save: the engine closes from the service that the game thread starts
+			int x2 = Hardware.Sprites[0].mXPos;
+			host.key(KeyEvent.KEYCODE_DPAD_LEFT);
+			assertTrue("hero moved left", host.until(() -> Hardware.Sprites[0].mXPos < x2, 100));
+			GameThread.EMERGENCY_SAVE = true;
+			host.controller.pause();
+			Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+			assertEquals(GameThread.EmergencySaveService.class.getName(), service.getComponent().getClassName());
+			Robolectric.buildService(GameThread.EmergencySaveService.class, service).create().startCommand(0, 1);
+			try (InputStream in = host.activity.openFileInput("savestate.sav")) {
+				assertEquals("hero cell 3,2 saved", 3, in.readAllBytes()[3]);
+			}
 		} finally {
+			GameThread.EMERGENCY_SAVE = false;
 			host.finish();
 		}
 	}
