@@ -23,7 +23,7 @@ public class AnimatedSprite
 	private int mSpriteWidth, mSpriteHeight;
 	private int mStartFrame, mEndFrame;
 	public int mSpriteRotation;		// 0=none, 0-255=full rotation (note: 255).. in DS format
-	private int mFPS;
+	private int mFramePeriod;
 	public float mScaleX,mScaleY;
 	public boolean mActive;
 	private int mScaledWidth, mScaledHeight;
@@ -86,7 +86,7 @@ public class AnimatedSprite
 
 			// Stores the frame period in milliseconds, e.g. 20 fps gives 50 ms; a rate of 0 throws
 			// ArithmeticException and rates above 1000 give 0.
-			mFPS= 1000/ theFPS;
+			mFramePeriod= 1000/ theFPS;
 			mStartFrame=theStartFrame;
 			mEndFrame=theEndFrame;
 			mCurrentFrame=mStartFrame;
@@ -94,7 +94,7 @@ public class AnimatedSprite
 			
 			// 52-pixel art is drawn at its own size while the screen scale is at most 1.625;
 			// larger scales shrink the scale by that factor instead.
-			if ((mSpriteWidth == 52) && (mScaleX<=1.625f) && ALLOW_PRESCALED_SPRITES)	// can we use prescaled 52x52 sprites?
+			if ((mSpriteWidth == 52) && (mScaleX<=Hardware.BASELINE_SCALE) && ALLOW_PRESCALED_SPRITES)	// can we use prescaled 52x52 sprites?
 			{
 				mPreScaled=true;
 				mScaledWidth=mSpriteWidth;
@@ -115,13 +115,13 @@ public class AnimatedSprite
 				{
 					// For example, scale 2.0 on 52-pixel art gives 2.0*52/1.625 = 64 pixels, while
 					// 32-pixel art at scale 1.5 gives 48.
-					mScaledWidth=(int)((mScaleX*(float)mSpriteWidth)/1.625f);
-					mScaledHeight=(int)((mScaleY*(float)mSpriteHeight)/1.625f);
+					mScaledWidth=(int)((mScaleX*mSpriteWidth)/Hardware.BASELINE_SCALE);
+					mScaledHeight=(int)((mScaleY*mSpriteHeight)/Hardware.BASELINE_SCALE);
 				}
 				else
 				{
-					mScaledWidth=(int)(mScaleX*(float)mSpriteWidth);
-					mScaledHeight=(int)(mScaleY*(float)mSpriteHeight);
+					mScaledWidth=(int)(mScaleX*mSpriteWidth);
+					mScaledHeight=(int)(mScaleY*mSpriteHeight);
 				}
 			}
 		}
@@ -217,12 +217,12 @@ public class AnimatedSprite
 		
 		public void setFPS(int newfps)
 		{
-			mFPS=1000/newfps;
+			mFramePeriod=1000/newfps;
 		}
 		public void Update(long GameTime) 
 		{
 			// See if the sprite should be animated
-			if(GameTime>(mFrameTimer+mFPS)) 
+			if(GameTime>(mFrameTimer+mFramePeriod)) 
 			{
 				mFrameTimer=GameTime;	// Reset the frame timer
 				mCurrentFrame++;
@@ -239,7 +239,7 @@ public class AnimatedSprite
 		{
 			boolean end_reached=false;
 			// See if the sprite should be animated
-			if(GameTime>(mFrameTimer+mFPS)) 
+			if(GameTime>(mFrameTimer+mFramePeriod)) 
 			{
 				mFrameTimer=GameTime;	// Reset the frame timer
 				mCurrentFrame++;
@@ -277,7 +277,7 @@ public class AnimatedSprite
 				{
 					// Scale 128 is unity, so 64 draws at twice size and 256 at half, pivoting on
 					// the top edge's horizontal centre.
-					float zoomscale=128.0f/(float)mSpriteScale;
+					float zoomscale=128.0f/mSpriteScale;
 					if (mHFlip==true) 
 					{
 						canvas.scale(-1.0f*zoomscale,1.0f*zoomscale,mXPos+(mSpriteWidth>>1),mYPos); 
@@ -314,7 +314,7 @@ public class AnimatedSprite
 				}
 				if (mSpriteScale!=0) 
 				{
-					float zoomscale=128.0f/(float)mSpriteScale;
+					float zoomscale=128.0f/mSpriteScale;
 					if (mHFlip==true) 
 					{
 						canvas.scale(-1.0f*zoomscale,1.0f*zoomscale,mXPos+(mScaledWidth>>1),mYPos); 

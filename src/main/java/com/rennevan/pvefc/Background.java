@@ -10,7 +10,6 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Array;
 
 public class Background {
 
@@ -198,8 +197,8 @@ public class Background {
 		    	
 		    	// Everything is laid out for a 256x192 base. On an 800x480 screen the scales are
 		    	// 3.125 and 2.5.
-		    	mScaleX=(float)mWidth/(float)DS_WIDTH;
-		    	mScaleY=(float)mHeight/(float)DS_HEIGHT;
+		    	mScaleX=(float)mWidth/DS_WIDTH;
+		    	mScaleY=(float)mHeight/DS_HEIGHT;
 		    	
 		    	if(Hardware.LOGGING){
 					Log.i("BACKGROUND","screen width, height "+mWidth+","+mHeight);
@@ -256,11 +255,11 @@ public class Background {
      public void LoadBgBitmap(Bitmap bit,int origwidth,int origheight){
      	mBitmap=bit;
      	
-     	widscale=(float)bit.getWidth();
-		hiscale=(float)bit.getHeight();
+     	widscale=bit.getWidth();
+		hiscale=bit.getHeight();
 		
-     	widscale/=(float)DS_WIDTH;
-     	hiscale/=(float)DS_HEIGHT;
+     	widscale/=DS_WIDTH;
+     	hiscale/=DS_HEIGHT;
 		
      	if(Hardware.LOGGING){
      		Log.i("BACKGROUND","LoadBg() BG is "+widscale+","+hiscale+" over standard DS");
@@ -268,8 +267,8 @@ public class Background {
      	
 		// A 512x384 bitmap gives 2.0x2.0 over the base, so on an 800x480 screen the rect becomes
 		// 1600x960.
-		widscale*=(float)mWidth;
-		hiscale*=(float)mHeight;
+		widscale*=mWidth;
+		hiscale*=mHeight;
 		
      	mRect.left=0;
     	mRect.top=0;
@@ -287,14 +286,14 @@ public class Background {
      public void LoadUnscaledBgBitmap(Bitmap bit,int origwidth,int origheight){
       	mBitmap=bit;
       	 
-      	widscale=(float)bit.getWidth();
- 		hiscale=(float)bit.getHeight();
+      	widscale=bit.getWidth();
+ 		hiscale=bit.getHeight();
  		 
       	// The bitmap grows only on screens wider than 1.625*256=416 pixels, with both axes scaled
       	// by mScale/1.625. With mScaleX=3.125, a 100-pixel width becomes about 192.
-      	if(mScaleX>1.625f){
-      		widscale=widscale*mScaleX/1.625f;
-      		hiscale=hiscale*mScaleY/1.625f;
+      	if(mScaleX>Hardware.BASELINE_SCALE){
+      		widscale=widscale*mScaleX/Hardware.BASELINE_SCALE;
+      		hiscale=hiscale*mScaleY/Hardware.BASELINE_SCALE;
       	}
       	
       	if(Hardware.LOGGING){
@@ -323,8 +322,7 @@ public class Background {
      		// bitmaps must have the same size. mHUDBackup is indexed [x][y].
      		if(mHUDBackup==null){
 	     		mHUDArray=new int[wid*hi];
-	     		int[] is={wid,hi};
-	     		mHUDBackup=(int[][]) Array.newInstance(int.class,is);
+	     		mHUDBackup=new int[wid][hi];
      		} else {
      			for (int y = 0; y < hi; y++) {
     				for (int x = 0; x < wid; x++) {
@@ -336,8 +334,8 @@ public class Background {
      		}
      	}
      	 
-       	widscale=(float)bit.getWidth();
-  		hiscale=(float)bit.getHeight();
+       	widscale=bit.getWidth();
+  		hiscale=bit.getHeight();
   		
   		if(Hardware.LOGGING){
       		Log.i("BACKGROUND","**LoadHUDBg()** SOURCE BITMAP WIDTH, HEIGHT ARE "+widscale+","+hiscale);
@@ -347,8 +345,8 @@ public class Background {
   		widscale=1f;
   		hiscale=1f;
   		
-  		widscale*=(float)mWidth;
-		hiscale*=(float)mHeight;
+  		widscale*=mWidth;
+		hiscale*=mHeight;
       	
       	mRect.left=0;
      	mRect.top=0;
@@ -482,11 +480,11 @@ public class Background {
  	 		mTiledType=TYPE9X7;
  		}
       	
-      	widscale/=(float)DS_WIDTH;
-      	hiscale/=(float)DS_HEIGHT;
+      	widscale/=DS_WIDTH;
+      	hiscale/=DS_HEIGHT;
 
- 		widscale*=(float)mWidth;
- 		hiscale*=(float)mHeight;
+ 		widscale*=mWidth;
+ 		hiscale*=mHeight;
       	
       	mRect.left=0;
      	mRect.top=0;

@@ -50,15 +50,15 @@ public class CustKey
 	public static final int			CUSTKEY_DIAG_DEF		= KeyEvent.KEYCODE_D;
 	public static final int			CUSTKEY_KEYB_DEF		= KeyEvent.KEYCODE_K;
 	/**
-	 * Android key codes BACK (4) and DPAD_CENTER (23). On Xperia Play, SetTexts labels these as
-	 * CIRCLE and BUTTONX rather than by their table names.
+	 * On Xperia Play, SetTexts labels BACK and DPAD_CENTER as CIRCLE and BUTTONX rather than by
+	 * their table names.
 	 */
-	public static final int			CUSTKEY_ATTACK_DEFXPP	= 4;
-	public static final int			CUSTKEY_INV_DEFXPP		= 23;
-	public static final int			CUSTKEY_DASH_DEFXPP	= 100;	// Xperia Play triangle
-	public static final int			CUSTKEY_ROTATE_DEFXPP	= 99;		// Xperia Play square
-	public static final int			CUSTKEY_FIRE_DEFXPP	= 102;	// Xperia Play L1
-	public static final int			CUSTKEY_DIAG_DEFXPP	= 103;	// Xperia Play R1
+	public static final int			CUSTKEY_ATTACK_DEFXPP	= KeyEvent.KEYCODE_BACK;
+	public static final int			CUSTKEY_INV_DEFXPP		= KeyEvent.KEYCODE_DPAD_CENTER;
+	public static final int			CUSTKEY_DASH_DEFXPP	= KeyEvent.KEYCODE_BUTTON_Y;	// Xperia Play triangle
+	public static final int			CUSTKEY_ROTATE_DEFXPP	= KeyEvent.KEYCODE_BUTTON_X;		// Xperia Play square
+	public static final int			CUSTKEY_FIRE_DEFXPP	= KeyEvent.KEYCODE_BUTTON_L1;	// Xperia Play L1
+	public static final int			CUSTKEY_DIAG_DEFXPP	= KeyEvent.KEYCODE_BUTTON_R1;	// Xperia Play R1
 	/**
 	 * Set just before the bindings dialog is shown and cleared by SAVE.
 	 */

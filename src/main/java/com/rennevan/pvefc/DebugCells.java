@@ -72,8 +72,8 @@ public class DebugCells
 				}
 				try
 				{
-					// Mode 0 is Context.MODE_PRIVATE, which replaces any existing file.
-					fout = sParAct.openFileOutput(name, 0);
+					// MODE_PRIVATE replaces any existing file.
+					fout = sParAct.openFileOutput(name, Activity.MODE_PRIVATE);
 					DataOutputStream fdataout = new DataOutputStream(fout);
 					try
 					{

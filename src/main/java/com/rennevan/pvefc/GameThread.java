@@ -9,7 +9,6 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import java.io.File;
-import java.lang.reflect.Array;
 
 /**
  * Runs the native engine and drains its command queue on its own thread. Each command arrives
@@ -95,9 +94,6 @@ public class GameThread extends Thread {
 	
 	private static final int HUD_BG = 1;
 	
-	/**
-	 * The run loop passes the literal 128 as the buffer size, so the two must change together.
-	 */
 	private static final int TEXTBUFFERSIZE = 128;
 	
 	private static Context context;
@@ -117,9 +113,9 @@ public class GameThread extends Thread {
 
 	public static boolean pecvoy_inited = false;
 
-	public static char[][] textChars = new char[1][32];
+	public static char[][] textChars = new char[NUM_TEXTCHARS_ARRAYS][32];
 	public static char[] labelbuffer = new char[NUM_LABEL_CHARS];
-	public static int[] pads = new int[3];
+	public static int[] pads = new int[Hardware.NUM_PADS];
 	
 	
 	static {
@@ -130,7 +126,7 @@ public class GameThread extends Thread {
 		} catch (UnsatisfiedLinkError ue){}
 	}
 	// Make room for 32 128 byte text arrays (safer than JUST one buffer)
-	public static byte[][] textbuffers = new byte[32][TEXTBUFFERSIZE];
+	public static byte[][] textbuffers = new byte[GameThread.NUMTEXTBUFFERS][TEXTBUFFERSIZE];
 	
 	public static String textString;
 	private static int currtextCharsArray = 0;
@@ -139,8 +135,8 @@ public class GameThread extends Thread {
 	private volatile boolean running = true;
 	
 	/**
-	 * This must equal the first dimension of textbuffers, because the run loop cycles whichbuffer
-	 * through 0..NUMTEXTBUFFERS-1 as indexes into it.
+	 * The first dimension of textbuffers: the run loop cycles whichbuffer through
+	 * 0..NUMTEXTBUFFERS-1 as indexes into it.
 	 */
 	private static final int NUMTEXTBUFFERS = 32;
 	
@@ -172,7 +168,7 @@ public class GameThread extends Thread {
 			
 			// The engine writes any text for this command into the buffer passed here.
 			// process_command is handed the same index so it reads that buffer.
-			packed_command = CheckCommandQueue(textbuffers[whichbuffer],128);
+			packed_command = CheckCommandQueue(textbuffers[whichbuffer],TEXTBUFFERSIZE);
 			if( (0x00000000000000ff & packed_command) == 0 ) {
 				// no command to process, relinquish
 				// a little CPU time before checking again
@@ -421,7 +417,7 @@ public class GameThread extends Thread {
 			PVEFC.LButtonVis = true;		
 			PVEFC.DPADButtonVis = true;		
 			PVEFC.MAPButtonVis = true;	
-			if(PVEFC.HANDHELD_CONTROL_SCHEME == 1) { PVEFC.DIAGButtonVis = true; }
+			if(PVEFC.HANDHELD_CONTROL_SCHEME == PVEFC.HANDHELD_CONTROL_SCHEME_1) { PVEFC.DIAGButtonVis = true; }
 			PVEFC.VHButtonVis = true;
 			PVEFC.CROWButtonVis = true;
 			PVEFC.ROTATEButtonVis = true;
@@ -429,8 +425,8 @@ public class GameThread extends Thread {
 
 			  PVEFC.mHandler.post(PVEFC.mUpdateButtons);
 			  
-			if( (PVEFC.GALAXYDEVICE == false && PVEFC.HANDHELD_CONTROL_SCHEME == 1) ||
-					(PVEFC.GALAXYDEVICE == true && PVEFC.TABLET_CONTROL_SCHEME == 1))
+			if( (PVEFC.GALAXYDEVICE == false && PVEFC.HANDHELD_CONTROL_SCHEME == PVEFC.HANDHELD_CONTROL_SCHEME_1) ||
+					(PVEFC.GALAXYDEVICE == true && PVEFC.TABLET_CONTROL_SCHEME == PVEFC.TABLET_CONTROL_SCHEME_1))
 			{
 				// use the new vh/ diag type
 				PVEFC.NEWVHDIAGgoup = true;
@@ -462,8 +458,7 @@ public class GameThread extends Thread {
 			  PVEFC.mHandler.post(PVEFC.mUpdateButtons);
 			break;
 		case PALIB_CMD_RESETSPRITESYS:
-			// Assumes Hardware.Sprites holds at least 128 entries.
-			for(int i=0;i<128;i++) {
+			for(int i=0;i<Hardware.NUM_SPRITES;i++) {
 				Hardware.Sprites[i].DeActivate();
 				if(UNUSE_SPRITE_BITMAPS == true  ) {
 					Hardware.sprBits[Hardware.Sprites[i].mEngineResID].UnUseBitmap();
@@ -521,7 +516,7 @@ public class GameThread extends Thread {
 				// 20 gives right 30.
 				Hardware.Faderight = (short)(quadpack3+quadpack1);
 				Hardware.Fadebottom = (short)(quadpack4+quadpack2);
-				Hardware.FadeAlpha = 255 - (int)(quadpack5<<1);
+				Hardware.FadeAlpha = 255 - (quadpack5<<1);
 				if(Hardware.LOGGING)Log.i("GameThread","turning on Fade!");
 				Hardware.FadeOn = true;
 			} else {
@@ -548,14 +543,14 @@ public class GameThread extends Thread {
 		case PALIB_CMD_SHOWCREDITSONE:
 			// The message is hidden before the credits state changes.
 			Hardware.MessageOn = false;
-			Credits.currstate = 71;
+			Credits.currstate = Credits.STATE_CREDITS;
 			
 			break;
 			//--------------
 		case PALIB_CMD_SHOWCREDITSTWO:
 			// get rid of any previous ending credit message
 			Hardware.MessageOn = false;
-			Credits.currstate = 81;
+			Credits.currstate = Credits.STATE_CREDITS_THANKS;
 			
 			break;
 		}
@@ -627,7 +622,7 @@ public class GameThread extends Thread {
 	
 	public static void SetLanguageAfterInit(int newlang) {
 		// Only 1 and 2 are passed on. Any other value is ignored.
-		if((newlang >= 1)&&(newlang <= 2)) SetLanguageOnTheFly(newlang);
+		if((newlang >= PVEFC.LANG_LOCALE_EN)&&(newlang <= PVEFC.LANG_LOCALE_JA)) SetLanguageOnTheFly(newlang);
 	}
 	
 	public static native void SetLanguageOnTheFly(int newlang);

@@ -118,7 +118,7 @@ public class Hardware {
      * Bits 6 to 9, the four dpad buttons; RIGHT is bit 8 and LEFT bit 9.
      */
     public static final int DPAD_MASK = 0x3c0;
-    public static final int DPAD_CLEAR_MASK = ~0x3c0;
+    public static final int DPAD_CLEAR_MASK = ~DPAD_MASK;
     
     /* pads array
      * 0 == newpress 
@@ -167,10 +167,9 @@ public class Hardware {
     public static final int SHORTS_PER_STRUCT = 4;
     /**
      * Layout: 128 sprite entries, then 4 backgrounds, then one stats entry, four shorts each, 133
-     * * 4 = 532 shorts. The literal 4 must stay equal to SHORTS_PER_STRUCT, which the readers use
-     * for offsets.
+     * * 4 = 532 shorts.
      */
-    public static short[] sprbgbuffer = new short[(NUM_SPRITES + NUM_BGS + NUM_STATS) * 4];
+    public static short[] sprbgbuffer = new short[(NUM_SPRITES + NUM_BGS + NUM_STATS) * SHORTS_PER_STRUCT];
 	public static byte[] huddotsbuffer;
 	/**
 	 * Each dot's position as of the previous EraseHUDdotspixels pass.
@@ -427,8 +426,8 @@ public class Hardware {
 		
 		
 		// The screen is mapped onto a 256x192 grid: 800x480 gives ScaleX 3.125 and ScaleY 2.5.
-		ScaleX = (float) wid / 256;
-		ScaleY = (float) hi / 192;
+		ScaleX = wid / PVEFCPanel.DSBASEWIDTH;
+		ScaleY = hi / PVEFCPanel.DSBASEHEIGHT;
 		
 
 		ITX = 10 * ScaleX / BASELINE_SCALE;
@@ -553,7 +552,7 @@ public class Hardware {
 	public static void setCrowCommentPosition(int scheme){
 		// Schemes 1 and 2 use the galaxy bubble lower on screen; every other scheme uses the plain
 		// bubble near the top. The bitmap is decoded again on every call.
-		if(scheme == 1 || scheme == 2){
+		if(scheme == PVEFC.TABLET_CONTROL_SCHEME_1 || scheme == PVEFC.TABLET_CONTROL_SCHEME_2){
 			if(PVEFC.HONEYCOMB){
 				CrowCommentBubbleY = 416;
 				CrowCommentY = 437;
@@ -850,7 +849,7 @@ public class Hardware {
 				// Type codes match those passed to Init by the enqueue methods below, from LoadBg
 				// as 1 to ResetBgSys as 99. Unknown codes are dropped.
 				switch(tempreq.mType){
-				case 1: // load bg
+				case HWRequest.TYPE_LOADBG: // load bg
 					if(LOGGING)
 						Log.i("HARDWARE", "Loading Bg resid " + tempreq.arg2 +
 									" into Bg " + tempreq.arg1);
@@ -861,7 +860,7 @@ public class Hardware {
 					Bgs[tempreq.arg1].LoadBgBitmap(tempBitmap, 0, 0);
 					tempBitmap = null;
 					break;
-				case 15: // load unscaled bg
+				case HWRequest.TYPE_LOADUNSCALEDBG: // load unscaled bg
 					if(LOGGING)
 						Log.i("HARDWARE", "Loading unscaled Bg resid " + tempreq.arg2 +
 									" into Bg " + tempreq.arg1);
@@ -872,7 +871,7 @@ public class Hardware {
 					Bgs[tempreq.arg1].LoadUnscaledBgBitmap(tempBitmap, 0, 0);
 					tempBitmap = null;
 					break;
-				case 10: // load tiled bg
+				case HWRequest.TYPE_LOADTILEDBG: // load tiled bg
 					if(LOGGING)
 						Log.i("HARDWARE", "Loading Tiled Bg resid " + tempreq.arg2 +
 									" into Bg " + tempreq.arg1);
@@ -887,7 +886,7 @@ public class Hardware {
 					Bgs[tempreq.arg1].LoadTiledBgBitmap(tempBitmap, tempBitmap565, 0, 0);
 					tempBitmap = null;
 					break;
-				case 13: // load HUD bg
+				case HWRequest.TYPE_LOADHUDBG: // load HUD bg
 					Log.i("HARDWARE", "Loading HUD Bg resid " + tempreq.arg2 + " into Bg " + tempreq.arg1);
 					tempBitmap = BitmapFactory.decodeResource(context.getResources(), tempreq.arg2);
 					Log.i("HARDWARE", "LOADBG bitmap width, height are "
@@ -908,12 +907,12 @@ public class Hardware {
 					}
 					System.gc();
 					break;
-				case 2: // scroll bg
+				case HWRequest.TYPE_BGSCROLLXY: // scroll bg
 					if(LOGGING)
 						Log.i("HARDWARE", "Scrolling Bg " + tempreq.arg1 + " by " + tempreq.arg2 + ","+tempreq.arg3);
 					Bgs[tempreq.arg1].ScrollXY(tempreq.arg2, tempreq.arg3);
 					break;
-				case 3: // create sprite
+				case HWRequest.TYPE_CREATESPRITE: // create sprite
 					if(LOGGING)
 						Log.i("HARDWARE", "Creating sprite " + tempreq.arg1 + " spr bitmap id "+tempreq.arg2 
 						+ " X=" + tempreq.arg3 + " Y=" + tempreq.arg4);
@@ -922,7 +921,7 @@ public class Hardware {
 					Sprites[tempreq.arg1].Initialize(sprBits[tempreq.arg2].UseBitmap(), 0, 0, 6, tempreq.arg2);
 					Sprites[tempreq.arg1].setPosition(tempreq.arg3, tempreq.arg4);
 					break;
-				case 11: // clone sprite
+				case HWRequest.TYPE_CLONESPRITE: // clone sprite
 					if(LOGGING) 
 						Log.i("HARDWARE", "Cloning sprite " + tempreq.arg1 + " from sprite " + tempreq.arg2);
 					// The clone starts at x = screen width, and the source sprite must already
@@ -932,20 +931,20 @@ public class Hardware {
 					Sprites[tempreq.arg1].Initialize(sprBits[Sprites[tempreq.arg2].mEngineResID].UseBitmap(), 0, 0, 6,
 							Sprites[tempreq.arg2].mEngineResID);
 					break;
-				case 4: // set sprite position
+				case HWRequest.TYPE_SETSPRITEXY: // set sprite position
 					if(LOGGING)
 						Log.i("HARDWARE", "Setting sprite Position " + tempreq.arg1 +
 								" (" + tempreq.arg2 + "," + tempreq.arg3 + ")");
 					Sprites[tempreq.arg1].setPosition(tempreq.arg2, tempreq.arg3);
 					break;
-				case 5: // start sprite animation
+				case HWRequest.TYPE_STARTSPRITEANIM: // start sprite animation
 					if(LOGGING)
 						Log.i("HARDWARE", "Starting sprite Anim for sprite " + tempreq.arg1 +
 									" startfrm=" + tempreq.arg2 + " stopfrm=" + tempreq.arg3 + " fps=" + tempreq.arg4);
 					Sprites[tempreq.arg1].setFramesAndStart(tempreq.arg2, tempreq.arg3);
 					Sprites[tempreq.arg1].setFPS(tempreq.arg4);
 					break;
-				case 6: // set sprite frame
+				case HWRequest.TYPE_SETSPRITEFRAME: // set sprite frame
 					if(LOGGING)
 						Log.i("HARDWARE", "Setting sprite Frame for sprite " + tempreq.arg1 +
 									" frame=" + tempreq.arg2);
@@ -953,18 +952,18 @@ public class Hardware {
 					// same.
 					Sprites[tempreq.arg1].setFramesAndStart(tempreq.arg2, tempreq.arg2);
 					break;
-				case 7: // set sprite horizontal flip
+				case HWRequest.TYPE_SETSPRITEHFLIP: // set sprite horizontal flip
 					if(LOGGING)
 						Log.i("HARDWARE", "Setting HFlip for sprite " + tempreq.arg1 +
 								" flag="+tempreq.arg2);
 					Sprites[tempreq.arg1].setHFlip(tempreq.arg2);
 					break;
-				case 8: // output text
+				case HWRequest.TYPE_OUTPUTTEXT: // output text
 					if(LOGGING)
 						Log.i("HARDWARE", "OutputText at" +
 								tempreq.arg1 + "," + tempreq.arg2 + " ->" + tempreq.textstr);
 					TextLineBuffers[tempreq.arg2].setLength(NUM_CHARS_ACROSS);
-					if (PVEFC.LANG_LOCALE == 2) {
+					if (PVEFC.LANG_LOCALE == PVEFC.LANG_LOCALE_JA) {
 						if (tempreq.arg1 == (NUM_CHARS_ACROSS - 11) && tempreq.arg2 == 2
 								&& tempreq.textstr.charAt(0) == 'Y'
 								&& tempreq.textstr.charAt(1) == 'e'
@@ -1000,7 +999,7 @@ public class Hardware {
 						Log.i("SB", "StringBuffer["+tempreq.arg2+"] length="+TextLineBuffers[tempreq.arg2].length());
 					TextLines[tempreq.arg2] = TextLineBuffers[tempreq.arg2].toString();
 					break;
-				case 12: // clear text
+				case HWRequest.TYPE_CLEARTEXT: // clear text
 					if(LOGGING)
 						Log.i("HARDWARE", "ClearText!!");
 					for(int i=0; i < NUM_TEXT_LINES; i++){
@@ -1016,7 +1015,7 @@ public class Hardware {
 					}
 					
 					break;
-				case 14: // menu text
+				case HWRequest.TYPE_MENUTEXT: // menu text
 					if(LOGGING)
 						Log.i("HARDWARE", "MenuText at" +
 						tempreq.arg1 + "," + tempreq.arg2 + " ->" + tempreq.textstr);
@@ -1024,62 +1023,62 @@ public class Hardware {
 					// path never touches mStatsOn or the ranking, noteworthy and menagerie flags.
 					// Type 11 runs on into the empty default.
 					switch(tempreq.arg3){
-					case 1:
+					case ANDINVMENU:
 						mInventoryOn = true;
 						break;
-					case 3:
+					case ANDWEAPINFO:
 						mWeapInfoOn = true;
 						break;
-					case 8:
+					case ANDSTATUSMENU:
 						mStatusMenuOn = true;
 						mInventoryOn = false;
 						mWeapInfoOn = false;
 						mExplMenuOn = false;
 						mItemMenuOn = false;
 						break;
-					case 7:
+					case ANDEXPLMENU:
 						mExplMenuOn = true;
 						mInventoryOn = false;
 						mWeapInfoOn = false;
 						mItemMenuOn = false;
 						break;
-					case 2:
+					case ANDITEMMENU:
 						mItemMenuOn = true;
 						break;
-					case 4:
+					case ANDSTARTMENU:
 						mInventoryOn = true;
 						mStartMenuOn = true;
 						break;
-					case 5:
+					case ANDPROCEEDMENU:
 						mProceedMenuOn = true;
 						mInventoryOn = false;
 						break;
-					case 13:
+					case ANDCLEARMENU:
 						// clear menu
 						mClearMenuOn = true;
 						mInventoryOn = true;
 						break;
-					case 11:
+					case ANDCONTINUEMENU:
 						mInventoryOn = true;
 						mContinueMenuOn = true;
 					default:
 					}
 					InvTextLines[tempreq.arg2] = tempreq.textstr;
 					break;
-				case 9: // output message
+				case HWRequest.TYPE_OUTPUTMESSAGE: // output message
 					if(LOGGING)
 						Log.i("HARDWARE", "OutputMessage at" +
 					        tempreq.arg1 + "," + tempreq.arg2 + " ->" + tempreq.textstr);
 					MessageLines[tempreq.arg2] = tempreq.textstr;
 					break;
-				case 16: // crow comment
+				case HWRequest.TYPE_CROWCOMMENT: // crow comment
 					if(LOGGING)
 						Log.i("HARDWARE", "CrowComment at ->" + tempreq.textstr);
 					CrowCommentStr  = tempreq.textstr.substring(0);
 					CrowCommentOn = true;
 					CrowCommentCntDown = 90; // frames to display
 					break;
-				case 99: // reset bg system
+				case HWRequest.TYPE_RESETBG: // reset bg system
 					if(LOGGING)
 						Log.i("HARDWARE", "Reset BG sys");
 					// A reset does not clear MessageLines, mMenuOn or the ranking, noteworthy and
@@ -1123,7 +1122,7 @@ public class Hardware {
 	public static void LoadBg(byte bg, byte resid){
 		HWRequest newreq;
 		newreq = nextHWRequest();
-		newreq.Init(1, bg, bg_res_ids[resid]);
+		newreq.Init(HWRequest.TYPE_LOADBG, bg, bg_res_ids[resid]);
 		if(LOGGING)
 			Log.i("HARDWARE", "adding new request for bg " + bg + " resid " + bg_res_ids[resid]);
 		synchronized (REQLOCK) {
@@ -1134,7 +1133,7 @@ public class Hardware {
 	public static void LoadUnscaledBg(byte bg, byte resid){
 		HWRequest newreq;
 		newreq = nextHWRequest();
-		newreq.Init(15, bg, bg_res_ids[resid]);
+		newreq.Init(HWRequest.TYPE_LOADUNSCALEDBG, bg, bg_res_ids[resid]);
 		if(LOGGING)
 			Log.i("HARDWARE", "adding new request for unscaled bg " + bg + " resid " + bg_res_ids[resid]);
 		synchronized (REQLOCK) {
@@ -1145,7 +1144,7 @@ public class Hardware {
 	public static void LoadHUDBg(byte bg, byte resid){
 		HWRequest newreq;
 		newreq = nextHWRequest();
-		newreq.Init(13, bg, bg_res_ids[resid]);
+		newreq.Init(HWRequest.TYPE_LOADHUDBG, bg, bg_res_ids[resid]);
 		if(LOGGING)
 			Log.i("HARDWARE", "adding new request for HUD bg " + bg + " resid " + bg_res_ids[resid]);
 		synchronized (REQLOCK) {
@@ -1156,7 +1155,7 @@ public class Hardware {
 	public static void BgScrollXY(byte bg, short x, short y){
 		HWRequest newreq;
 		newreq = nextHWRequest();
-		newreq.Init(2, bg, x, y);
+		newreq.Init(HWRequest.TYPE_BGSCROLLXY, bg, x, y);
 		if(LOGGING)
 			Log.i("HARDWARE", "adding new scroll request for bg " + bg + " x,y" + x + "," + y);
 		synchronized (REQLOCK) {
@@ -1167,7 +1166,7 @@ public class Hardware {
 	public static void ResetBgSys(){
 		HWRequest newreq;
 		newreq = nextHWRequest();
-		newreq.Init(99);
+		newreq.Init(HWRequest.TYPE_RESETBG);
 		if(LOGGING)
 			Log.i("HARDWARE", "adding new request to Reset Bg Sys");
 		synchronized (REQLOCK) {
@@ -1178,7 +1177,7 @@ public class Hardware {
 	public static void CreateSprite(byte spr, byte sprbitid, short x, short y){
 		HWRequest newreq;
 		newreq = nextHWRequest();
-		newreq.Init(3, spr, sprbitid, x, y);
+		newreq.Init(HWRequest.TYPE_CREATESPRITE, spr, sprbitid, x, y);
 		if(LOGGING)
 			Log.i("HARDWARE", "adding new create sprite request for spr " + spr);
 		synchronized (REQLOCK) {
@@ -1189,7 +1188,7 @@ public class Hardware {
 	public static void CloneSprite(byte spr, byte target){
 		HWRequest newreq;
 		newreq = nextHWRequest();
-		newreq.Init(11, spr, target);
+		newreq.Init(HWRequest.TYPE_CLONESPRITE, spr, target);
 		if(LOGGING)
 			Log.i("HARDWARE", "adding new clone sprite request for spr " + spr + " target->" + target);
 		synchronized (REQLOCK) {
@@ -1201,7 +1200,7 @@ public class Hardware {
 	public static void SetSpriteXY(byte spr, short x, short y){
 		HWRequest newreq;
 		newreq = nextHWRequest();
-		newreq.Init(4, spr, x, y);
+		newreq.Init(HWRequest.TYPE_SETSPRITEXY, spr, x, y);
 		if(LOGGING)
 			Log.i("HARDWARE", "adding new setspriteXY request for spr " + spr);
 		synchronized (REQLOCK) {
@@ -1212,7 +1211,7 @@ public class Hardware {
 	public static void StartSpriteAnim(byte spr, byte start, byte stop, byte fps){
 		HWRequest newreq;
 		newreq = nextHWRequest();
-		newreq.Init(5, spr, start, stop, fps);
+		newreq.Init(HWRequest.TYPE_STARTSPRITEANIM, spr, start, stop, fps);
 		if(LOGGING)
 			Log.i("HARDWARE", "adding new StartSpriteAnim request for spr " + spr+","+start+","+stop+","+fps);
 		synchronized (REQLOCK) {
@@ -1223,7 +1222,7 @@ public class Hardware {
 	public static void SetSpriteFrame(byte spr, byte frame){
 		HWRequest newreq;
 		newreq = nextHWRequest();
-		newreq.Init(6, spr, frame);
+		newreq.Init(HWRequest.TYPE_SETSPRITEFRAME, spr, frame);
 		if(LOGGING)
 			Log.i("HARDWARE", "adding new SetSpriteFrame request for spr " + spr+","+frame);
 		synchronized (REQLOCK) {
@@ -1234,7 +1233,7 @@ public class Hardware {
 	public static void SetSpriteHFlip(byte spr, byte flag){
 		HWRequest newreq;
 		newreq = nextHWRequest();
-		newreq.Init(7, spr, flag);
+		newreq.Init(HWRequest.TYPE_SETSPRITEHFLIP, spr, flag);
 		if(LOGGING)
 			Log.i("HARDWARE", "adding new SetSpriteHFlip request for spr " + spr+","+flag);
 		synchronized (REQLOCK) {
@@ -1245,7 +1244,7 @@ public class Hardware {
 	public static void OutputText(byte x, byte y, String textstr){
 		HWRequest newreq;
 		newreq = nextHWRequest();
-		newreq.Init(8, x, y, textstr);
+		newreq.Init(HWRequest.TYPE_OUTPUTTEXT, x, y, textstr);
 		if(LOGGING)
 			Log.i("HARDWARE", "adding new OutputText request for  " + x+","+y+"->"+textstr);
 		synchronized (REQLOCK) {
@@ -1256,7 +1255,7 @@ public class Hardware {
 	public static void OutputText(byte x, byte y, char[] textchars){
 		HWRequest newreq;
 		newreq = nextHWRequest();
-		newreq.Init(8, x, y, textchars);
+		newreq.Init(HWRequest.TYPE_OUTPUTTEXT, x, y, textchars);
 		if(LOGGING)
 			Log.i("HARDWARE", "adding new OutputText request for  " + x+","+y+"->"+textchars);
 		synchronized (REQLOCK) {
@@ -1267,7 +1266,7 @@ public class Hardware {
 	public static void MenuText(byte x, byte y, String textstr, byte menutype){
 		HWRequest newreq;
 		newreq = nextHWRequest();
-		newreq.Init(14, x, y, textstr, menutype);
+		newreq.Init(HWRequest.TYPE_MENUTEXT, x, y, textstr, menutype);
 		if(LOGGING)
 			Log.i("HARDWARE", "adding new MenuText request for  " +
 				x+","+y+"->"+textstr + " menutype="+menutype);
@@ -1280,7 +1279,7 @@ public class Hardware {
 	public static void CrowComment(String textstr){
 		HWRequest newreq;
 		newreq = nextHWRequest();
-		newreq.Init(16, 0, 0, textstr, 0);
+		newreq.Init(HWRequest.TYPE_CROWCOMMENT, 0, 0, textstr, 0);
 		if(LOGGING)
 			Log.i("HARDWARE", "adding new CrowComment request for  " + textstr);
 		synchronized (REQLOCK) {
@@ -1291,7 +1290,7 @@ public class Hardware {
 	public static void OutputMessage(byte x, byte y, String textstr){
 		HWRequest newreq;
 		newreq = nextHWRequest();
-		newreq.Init(9, x, y, textstr);
+		newreq.Init(HWRequest.TYPE_OUTPUTMESSAGE, x, y, textstr);
 		if(LOGGING)
 			Log.i("HARDWARE", "adding new OutputMessage request for  " + x+","+y+"->"+textstr);
 		synchronized (REQLOCK) {
@@ -1303,7 +1302,7 @@ public class Hardware {
 	public static void ClearText(){
 		HWRequest newreq;
 		newreq = nextHWRequest();
-		newreq.Init(12);
+		newreq.Init(HWRequest.TYPE_CLEARTEXT);
 		if(LOGGING)
 			Log.i("HARDWARE", "adding new ClearText request");
 		synchronized (REQLOCK) {
@@ -1314,7 +1313,7 @@ public class Hardware {
 	public static void LoadTiledBg(byte bg, byte resid){
 		HWRequest newreq;
 		newreq = nextHWRequest();
-		newreq.Init(10, bg, bg_res_ids[resid]);
+		newreq.Init(HWRequest.TYPE_LOADTILEDBG, bg, bg_res_ids[resid]);
 		if(LOGGING)
 			Log.i("HARDWARE", "adding new LoadTiledBg request for bg " + bg + " resid " + bg_res_ids[resid]);
 		synchronized (REQLOCK) {
@@ -1506,7 +1505,7 @@ public class Hardware {
 		// HUDdotsbg is created only when MERGE_HUD_BGS is false, and this must not run otherwise.
 		// The layer is erased to transparent on every call, so no per-dot erase is needed.
 		if(HUDdotsbg.mBitmap != null){
-			HUDdotsbg.mBitmap.eraseColor(0);
+			HUDdotsbg.mBitmap.eraseColor(Color.TRANSPARENT);
 			int i;
 			int x;
 			int y;
@@ -1926,8 +1925,8 @@ public class Hardware {
 		PVEFC.ForceVH(true);
 		PVEFC.CROWButtonVis = true;
 		PVEFC.ROTATEButtonVis = true;
-		if( (! PVEFC.GALAXYDEVICE && PVEFC.HANDHELD_CONTROL_SCHEME == 1)
-		 || (PVEFC.GALAXYDEVICE && PVEFC.TABLET_CONTROL_SCHEME == 1) ){
+		if( (! PVEFC.GALAXYDEVICE && PVEFC.HANDHELD_CONTROL_SCHEME == PVEFC.HANDHELD_CONTROL_SCHEME_1)
+		 || (PVEFC.GALAXYDEVICE && PVEFC.TABLET_CONTROL_SCHEME == PVEFC.TABLET_CONTROL_SCHEME_1) ){
 			PVEFC.NEWVHDIAGgoup = true;
 		}
 	}
@@ -1952,12 +1951,12 @@ public class Hardware {
 		PVEFC.LButtonVis = true;
 		PVEFC.DPADButtonVis = true;
 		PVEFC.MAPButtonVis = true;
-		if( (PVEFC.GALAXYDEVICE && PVEFC.TABLET_CONTROL_SCHEME != 1)
-		 || (!PVEFC.GALAXYDEVICE && PVEFC.HANDHELD_CONTROL_SCHEME != 1) ){		
+		if( (PVEFC.GALAXYDEVICE && PVEFC.TABLET_CONTROL_SCHEME != PVEFC.TABLET_CONTROL_SCHEME_1)
+		 || (!PVEFC.GALAXYDEVICE && PVEFC.HANDHELD_CONTROL_SCHEME != PVEFC.HANDHELD_CONTROL_SCHEME_1) ){		
 			PVEFC.DIAGButtonVis = true;
 		}
-		if( (PVEFC.GALAXYDEVICE && PVEFC.TABLET_CONTROL_SCHEME == 1)
-		 || (!PVEFC.GALAXYDEVICE && PVEFC.HANDHELD_CONTROL_SCHEME == 1) ){
+		if( (PVEFC.GALAXYDEVICE && PVEFC.TABLET_CONTROL_SCHEME == PVEFC.TABLET_CONTROL_SCHEME_1)
+		 || (!PVEFC.GALAXYDEVICE && PVEFC.HANDHELD_CONTROL_SCHEME == PVEFC.HANDHELD_CONTROL_SCHEME_1) ){
 			PVEFC.NEWVHDIAGgodown = true;
 		}
 		PVEFC.VHButtonVis = true;
@@ -2053,49 +2052,49 @@ public class Hardware {
 		ScrollAccumulator = 0; 
 		CurrScrollStart = 0;
 		switch(menutype){
-		case 1:
+		case ANDINVMENU:
 			mInventoryOn = true;
 			break;
-		case 3:
+		case ANDWEAPINFO:
 			mWeapInfoOn = true;
 			break;
-		case 8:
+		case ANDSTATUSMENU:
 			mStatusMenuOn = true;
 			mInventoryOn = false;
 			mWeapInfoOn = false;
 			mExplMenuOn = false;
 			mItemMenuOn = false;
 			break;
-		case 4:
+		case ANDSTARTMENU:
 			mInventoryOn = true;
 			mStartMenuOn = true;
 			mStatsOn = false;
 			break;
-		case 5:
+		case ANDPROCEEDMENU:
 			mProceedMenuOn = true;
 			mInventoryOn = false;
 			break;
-		case 2:
+		case ANDITEMMENU:
 			mItemMenuOn = true;
 			break;
-		case 7:
+		case ANDEXPLMENU:
 			mExplMenuOn = true;
 			mInventoryOn = false;
 			mWeapInfoOn = false;
 			mItemMenuOn = false;
 			break; 
-		case 9: // ranking report
+		case ANDRANKINGMENU: // ranking report
 			mRankingMenuOn = true;
 			break;
-		case 10: // noteworthy items report
+		case ANDNOTEWORTHYMENU: // noteworthy items report
 			mNoteworthyMenuOn = true;
 			break;
-		case 11:
+		case ANDCONTINUEMENU:
 			mInventoryOn = true;
 			mContinueMenuOn = true;
 			mStatsOn = false;
 			break;
-		case 12: // menagerie
+		case ANDMENAGERIEMENU: // menagerie
 			mMenagerieMenuOn = true;
             PVEFC.AButtonVis = false;
             PVEFC.XButtonVis = false;
@@ -2107,7 +2106,7 @@ public class Hardware {
 			PVEFC.CROWButtonVis = false;
 			PVEFC.ROTATEButtonVis = false;
 			break;
-        case 13: // clear menu
+        case ANDCLEARMENU: // clear menu
             mClearMenuOn = true;
             break;
 		default:
@@ -2118,16 +2117,16 @@ public class Hardware {
 		// Only types 2, 9, 10 and 12 are cleared here; other menu flags are cleared by MenuOff or
 		// a reset request.
 		switch(menutype){
-		case 2:
+		case ANDITEMMENU:
 			mItemMenuOn = false;
 			break;
-		case 9:
+		case ANDRANKINGMENU:
 			mRankingMenuOn = false;
 			break;
-		case 10:
+		case ANDNOTEWORTHYMENU:
 			mNoteworthyMenuOn = false;
 			break;
-		case 12:
+		case ANDMENAGERIEMENU:
 			mMenagerieMenuOn = false;
 			break;
 		default:
@@ -2173,11 +2172,11 @@ public class Hardware {
 
 					float cellX = (float) (MenuX * 8);
 					float left = cellX * ScaleX;
-					float cellY = (float) (MenuRow * 8 * 1.2f);
+					float cellY = MenuRow * 8 * 1.2f;
 					float top = cellY * ScaleY;
 					float cellEndX = (float) ((MenuX + MenuWidth) * 8);
 					float right = cellEndX * ScaleX * TextHighlightReduceWidthFactor;
-					float cellEndY = (float) ((MenuRow + 1) * 8 * 1.2f);
+					float cellEndY = (MenuRow + 1) * 8 * 1.2f;
 					float bottom = cellEndY * ScaleY;
 					c.drawRect(left, top, right, bottom, HighlightPaint);
 					c.restore();
@@ -2188,11 +2187,11 @@ public class Hardware {
 
 					float cellX = (float) (MenuX * 8);
 					float left = cellX * ScaleX;
-					float cellY = (float) (MenuRow * 8 * 1.2f);
+					float cellY = MenuRow * 8 * 1.2f;
 					float top = cellY * ScaleY;
 					float cellEndX = (float) ((MenuX + MenuWidth) * 8);
 					float right = cellEndX * ScaleX * TextHighlightReduceWidthFactor;
-					float cellEndY = (float) ((MenuRow + 1) * 8 * 1.2f);
+					float cellEndY = (MenuRow + 1) * 8 * 1.2f;
 					float bottom = cellEndY * ScaleY;
 					c.drawRect(left, top, right, bottom, HighlightPaint);
 					c.restore();
@@ -2202,11 +2201,11 @@ public class Hardware {
 
 					float cellX = (float) (MenuX * 8);
 					float left = cellX * ScaleX;
-					float cellY = (float) (MenuRow * 8 * 1.2f);
+					float cellY = MenuRow * 8 * 1.2f;
 					float top = cellY * ScaleY;
 					float cellEndX = (float) ((MenuX + MenuWidth) * 8);
 					float right = cellEndX * ScaleX * TextHighlightReduceWidthFactor;
-					float cellEndY = (float) ((MenuRow + 1) * 8 * 1.2f);
+					float cellEndY = (MenuRow + 1) * 8 * 1.2f;
 					float bottom = cellEndY * ScaleY;
 					c.drawRect(left, top, right, bottom, HighlightPaint);
 					c.restore();
@@ -2217,7 +2216,7 @@ public class Hardware {
 				if(TextLines[i] != null){
 					if(! mStartMenuOn && ! mContinueMenuOn){
 						if( mMenagerieMenuOn ){
-							if( PVEFC.LANG_LOCALE == 2 && i >= 17 && i <= 18){
+							if( PVEFC.LANG_LOCALE == PVEFC.LANG_LOCALE_JA && i >= 17 && i <= 18){
 							if( i == 17 ){ // first of lines to indent
 								c.drawText(TextLines[i], -8, 1.2f * (i+1) * 8 * ScaleY, CharmHdrPaint);
 							}else{
@@ -2343,7 +2342,7 @@ public class Hardware {
 				c.restore();
 			}else if( mContinueMenuOn ){
 				c.save();
-		        if( PVEFC.LANG_LOCALE == 2 ){
+		        if( PVEFC.LANG_LOCALE == PVEFC.LANG_LOCALE_JA ){
 				c.scale(.96f, 0.9f);
 		        }else{
 					c.scale(.9f, 0.9f);		        	

@@ -534,7 +534,7 @@ public class PVEFC extends Activity implements SharedPreferences.OnSharedPrefere
                     // unhandled.
                     if(action == MotionEvent.ACTION_DOWN)
                     {
-                      Hardware.SetButton(0, true);
+                      Hardware.SetButton(Hardware.DS_A_BUTTON, true);
                       if(Hardware.LOGGING) Log.i("ABUTTON", " ***** DOWN *****");
                       if(Hardware.mConfirmDialogColorOn)
                       {
@@ -548,7 +548,7 @@ public class PVEFC extends Activity implements SharedPreferences.OnSharedPrefere
                     }
                     else if(action == MotionEvent.ACTION_UP)
                     {
-                      Hardware.SetButton(0, false);
+                      Hardware.SetButton(Hardware.DS_A_BUTTON, false);
                       view.setPressed(false);
                       if(Hardware.LOGGING) Log.i("ABUTTON", " ***** UP *****");
                     }
@@ -581,13 +581,13 @@ public class PVEFC extends Activity implements SharedPreferences.OnSharedPrefere
                     
                     if(action == MotionEvent.ACTION_DOWN)
                       {
-                            Hardware.SetButton(1, true);
+                            Hardware.SetButton(Hardware.DS_B_BUTTON, true);
                             if(Hardware.LOGGING) Log.i("BBUTTON", " ***** DOWN *****");
                             if(Hardware.LOGGING) Hardware.DumpPads();
                       }
                     else if(action == MotionEvent.ACTION_UP)
                     {
-                            Hardware.SetButton(1, false);
+                            Hardware.SetButton(Hardware.DS_B_BUTTON, false);
                             view.setPressed(false);
                             if(Hardware.LOGGING) Log.i("BBUTTON", " ***** UP *****");
                             if(Hardware.LOGGING) Hardware.DumpPads();
@@ -607,12 +607,12 @@ public class PVEFC extends Activity implements SharedPreferences.OnSharedPrefere
                     
                     if(action == MotionEvent.ACTION_DOWN)
                     {
-                        Hardware.SetButton(2, true);
+                        Hardware.SetButton(Hardware.DS_X_BUTTON, true);
                         if(Hardware.LOGGING) Log.i("XBUTTON", " ***** DOWN *****");
                     }
                     else if(action == MotionEvent.ACTION_UP)
                     {
-                        Hardware.SetButton(2, false);
+                        Hardware.SetButton(Hardware.DS_X_BUTTON, false);
                         view.setPressed(false);
                         if(Hardware.LOGGING) Log.i("XBUTTON", " ***** UP *****");
                     }
@@ -631,12 +631,12 @@ public class PVEFC extends Activity implements SharedPreferences.OnSharedPrefere
                     
                     if(action == MotionEvent.ACTION_DOWN)
                     {
-                        Hardware.SetButton(4, true);
+                        Hardware.SetButton(Hardware.DS_L_BUTTON, true);
                         
                     }
                     else if(action == MotionEvent.ACTION_UP)
                     {
-                        Hardware.SetButton(4, false);
+                        Hardware.SetButton(Hardware.DS_L_BUTTON, false);
                     }
                     else
                             return false;
@@ -743,26 +743,26 @@ public class PVEFC extends Activity implements SharedPreferences.OnSharedPrefere
                 	  if(Hardware.mMenuOn)
                 	  {
 	                        ROTATEButton.setImageBitmap(ROTATEonbit);
-	                        Hardware.SetButton(3, true);
+	                        Hardware.SetButton(Hardware.DS_Y_BUTTON, true);
                 	  }
                 	  else
                 	  {
 	                    if(ToggleRotate())
 	                    {
 	                        ROTATEButton.setImageBitmap(ROTATEonbit);
-	                        Hardware.SetButton(3, true);
+	                        Hardware.SetButton(Hardware.DS_Y_BUTTON, true);
 	                    }
 	                    else
 	                    {
 	                        ROTATEButton.setImageBitmap(ROTATEoffbit);
-	                        Hardware.SetButton(3, false);
+	                        Hardware.SetButton(Hardware.DS_Y_BUTTON, false);
 	                    }
                 	  }
                   }
                   else if(action == MotionEvent.ACTION_UP && Hardware.mMenuOn)
                   {
 		                ROTATEButton.setImageBitmap(ROTATEoffbit);
-		                Hardware.SetButton(3, false);
+		                Hardware.SetButton(Hardware.DS_Y_BUTTON, false);
                   }
                   else
                           handled = false;
@@ -1047,11 +1047,11 @@ public class PVEFC extends Activity implements SharedPreferences.OnSharedPrefere
         // are read together through multi-pointer events.
         if(MULTITOUCHOK)
         {
-        	HANDHELD_CONTROL_SCHEME = mConfig.getInt(PREFS_HANDHELD_CONTROL, 1);
+        	HANDHELD_CONTROL_SCHEME = mConfig.getInt(PREFS_HANDHELD_CONTROL, HANDHELD_CONTROL_SCHEME_1);
         }
         else
         {
-        	HANDHELD_CONTROL_SCHEME = mConfig.getInt(PREFS_HANDHELD_CONTROL, 2);
+        	HANDHELD_CONTROL_SCHEME = mConfig.getInt(PREFS_HANDHELD_CONTROL, HANDHELD_CONTROL_SCHEME_2);
         }
               
 	    // The strip starts disabled. Switching to scheme 1 enables it and switching away disables
@@ -1090,7 +1090,7 @@ public class PVEFC extends Activity implements SharedPreferences.OnSharedPrefere
 		   if(!GALAXYDEVICE)  //on handheld devices the switch button toggles between two control schemes
             {
 		  	    SWITCHButton = (Button) findViewById(R.id.switchbutton);
-		        if(HANDHELD_CONTROL_SCHEME == 1)
+		        if(HANDHELD_CONTROL_SCHEME == HANDHELD_CONTROL_SCHEME_1)
 		        	SWITCHButton.setText(CONTROL_TEXT_1);
 		        else
 		        	SWITCHButton.setText(CONTROL_TEXT_2);
@@ -1104,14 +1104,14 @@ public class PVEFC extends Activity implements SharedPreferences.OnSharedPrefere
 		                  {
 		                	  // Toggles between 1 and 2. Passing true asks for the 300 ms raising
 		                	  // animation.
-		                	  if(HANDHELD_CONTROL_SCHEME == 1)
+		                	  if(HANDHELD_CONTROL_SCHEME == HANDHELD_CONTROL_SCHEME_1)
 		                	  {
-		                		  HANDHELD_CONTROL_SCHEME = 2;
+		                		  HANDHELD_CONTROL_SCHEME = HANDHELD_CONTROL_SCHEME_2;
 		                		  SWITCHButton.setText(CONTROL_TEXT_2);
 		                	  }
 		                	  else
 		                	  {
-		                		  HANDHELD_CONTROL_SCHEME = 1;
+		                		  HANDHELD_CONTROL_SCHEME = HANDHELD_CONTROL_SCHEME_1;
 		                		  SWITCHButton.setText(CONTROL_TEXT_1);
 		                	  }
 		                	  
@@ -1130,11 +1130,11 @@ public class PVEFC extends Activity implements SharedPreferences.OnSharedPrefere
 	    //TABLET LAYOUTS
         if(MULTITOUCHOK)
         {
-        	TABLET_CONTROL_SCHEME = mConfig.getInt(PREFS_TABLET_CONTROL, 1);
+        	TABLET_CONTROL_SCHEME = mConfig.getInt(PREFS_TABLET_CONTROL, TABLET_CONTROL_SCHEME_1);
         }
         else
         {
-        	TABLET_CONTROL_SCHEME = mConfig.getInt(PREFS_TABLET_CONTROL, 2);
+        	TABLET_CONTROL_SCHEME = mConfig.getInt(PREFS_TABLET_CONTROL, TABLET_CONTROL_SCHEME_2);
         }
 	  	 
 	  	if(GALAXYDEVICE)
@@ -1167,13 +1167,13 @@ public class PVEFC extends Activity implements SharedPreferences.OnSharedPrefere
 	    
 	    switch(TABLET_CONTROL_SCHEME)
 	    {
-	      case 1:
+	      case TABLET_CONTROL_SCHEME_1:
 	        SWITCHButton.setText(CONTROL_TEXT_1);
 	        break;
-	      case 2:
+	      case TABLET_CONTROL_SCHEME_2:
 	        SWITCHButton.setText(CONTROL_TEXT_2);
 	        break;
-	      case 3:
+	      case TABLET_CONTROL_SCHEME_3:
 	        SWITCHButton.setText(CONTROL_TEXT_3);
 	        break;
 	      default:
@@ -1195,33 +1195,33 @@ public class PVEFC extends Activity implements SharedPreferences.OnSharedPrefere
 	            	  TABLET_CONTROL_SCHEME++;
 	            	  if(HONEYCOMB)
 	            	  {
-		            	  if(TABLET_CONTROL_SCHEME > 2)
+		            	  if(TABLET_CONTROL_SCHEME > TABLET_CONTROL_SCHEME_2)
 		            	  {
 		            		  if(MULTITOUCHOK)
-		            			  TABLET_CONTROL_SCHEME = 1;
+		            			  TABLET_CONTROL_SCHEME = TABLET_CONTROL_SCHEME_1;
 		            		  else
-		            			  TABLET_CONTROL_SCHEME = 2;
+		            			  TABLET_CONTROL_SCHEME = TABLET_CONTROL_SCHEME_2;
 		            	  }
 	            	  }
 	            	  else
 	            	  {
-		            	  if(TABLET_CONTROL_SCHEME > 3)
+		            	  if(TABLET_CONTROL_SCHEME > TABLET_CONTROL_SCHEME_3)
 		            	  {
 		            		  if(MULTITOUCHOK)
-		            			  TABLET_CONTROL_SCHEME = 1;
+		            			  TABLET_CONTROL_SCHEME = TABLET_CONTROL_SCHEME_1;
 		            		  else
-		            			  TABLET_CONTROL_SCHEME = 2;
+		            			  TABLET_CONTROL_SCHEME = TABLET_CONTROL_SCHEME_2;
 		            	  }
 	            	  }
 	            	  switch(TABLET_CONTROL_SCHEME)
 	            	  {
-		            	  case 1:
+		            	  case TABLET_CONTROL_SCHEME_1:
 		            		  SWITCHButton.setText(CONTROL_TEXT_1);
 		            	      break;
-		            	  case 2:
+		            	  case TABLET_CONTROL_SCHEME_2:
 		            	      SWITCHButton.setText(CONTROL_TEXT_2);
 		            	      break;
-		            	  case 3:
+		            	  case TABLET_CONTROL_SCHEME_3:
 		            	    SWITCHButton.setText(CONTROL_TEXT_3);
 		            	    break;
 	                      default:
@@ -1266,16 +1266,16 @@ public class PVEFC extends Activity implements SharedPreferences.OnSharedPrefere
         // 150 ms instead of raised.
         if(GALAXYDEVICE)
         {
-        	if(TABLET_CONTROL_SCHEME != 2)
+        	if(TABLET_CONTROL_SCHEME != TABLET_CONTROL_SCHEME_2)
 	        {
 	        	Log.v(MYLOGPREFIX,"changing to tablet control scheme "+TABLET_CONTROL_SCHEME);
-	        	switchControlSchemes(TABLET_CONTROL_SCHEME, 2);
+	        	switchControlSchemes(TABLET_CONTROL_SCHEME, TABLET_CONTROL_SCHEME_2);
 	        	Hardware.setCrowCommentPosition(TABLET_CONTROL_SCHEME);
 	        }
         }
         else
         {
-        	if(HANDHELD_CONTROL_SCHEME != 2)
+        	if(HANDHELD_CONTROL_SCHEME != HANDHELD_CONTROL_SCHEME_2)
 	        {
 	        	Log.v(MYLOGPREFIX,"changing to handheld control scheme "+HANDHELD_CONTROL_SCHEME);
 	        	switchHandheldControlSchemes(HANDHELD_CONTROL_SCHEME, false);
@@ -1416,7 +1416,7 @@ public class PVEFC extends Activity implements SharedPreferences.OnSharedPrefere
         
         if(GALAXYDEVICE)
         {
-        	if(TABLET_CONTROL_SCHEME == 1)
+        	if(TABLET_CONTROL_SCHEME == TABLET_CONTROL_SCHEME_1)
         	{
         		if(sDedicatedDASHButton!= null)
         			sDedicatedDASHButton.setVisibility(View.INVISIBLE);
@@ -1440,10 +1440,10 @@ public class PVEFC extends Activity implements SharedPreferences.OnSharedPrefere
     	if(rotateon)
     	{
     		rotateon = false;
-			Hardware.SetButton(3, false);	
+			Hardware.SetButton(Hardware.DS_Y_BUTTON, false);	
     	}
     	
-    	if(newscheme == 2)
+    	if(newscheme == HANDHELD_CONTROL_SCHEME_2)
     	{
 	        // Scheme 2: the diag/save group goes to index 3 of the right column, X inside it at
 	        // index 1, and ROTATE to index 2 of the left column.
@@ -1508,9 +1508,9 @@ public class PVEFC extends Activity implements SharedPreferences.OnSharedPrefere
 		    // true, from the switch button, raises the strip over 300 ms. false, at startup,
 		    // lowers it over 150 ms.
 		    if(kindofswitch)
-		    	setCoolButtonAnim(NEWVHDIAGButton, true, 300);
+		    	setCoolButtonAnim(NEWVHDIAGButton, BUTTON_UP, BUTTON_ANIM_SLOW);
 		    else
-		    	setCoolButtonAnim(NEWVHDIAGButton, false, 150);
+		    	setCoolButtonAnim(NEWVHDIAGButton, BUTTON_DOWN, BUTTON_ANIM_FAST);
 		    
 		    SetupVHDIAG();
 		    
@@ -1571,12 +1571,12 @@ public class PVEFC extends Activity implements SharedPreferences.OnSharedPrefere
     	if(rotateon)
     	{
     		rotateon = false;
-			Hardware.SetButton(3, false);	
+			Hardware.SetButton(Hardware.DS_Y_BUTTON, false);	
     	}
     	
-    	if(newscheme == 3)
+    	if(newscheme == TABLET_CONTROL_SCHEME_3)
     	{
-        	if(oldscheme == 1)  //coming from scheme 1, move X back out of rotate+map
+        	if(oldscheme == TABLET_CONTROL_SCHEME_1)  //coming from scheme 1, move X back out of rotate+map
         	{
 		        rotateandmap.removeView(XButton);
 		        XButton.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.statusbutton_narrow));
@@ -1623,9 +1623,9 @@ public class PVEFC extends Activity implements SharedPreferences.OnSharedPrefere
 		  		sDedicatedDASHButton.setVisibility(View.VISIBLE);
 			
     	}
-    	else if(newscheme == 2)
+    	else if(newscheme == TABLET_CONTROL_SCHEME_2)
     	{
-        	if(oldscheme == 1)  //coming from scheme 1, move X back out of rotate+map
+        	if(oldscheme == TABLET_CONTROL_SCHEME_1)  //coming from scheme 1, move X back out of rotate+map
         	{
 		        rotateandmap.removeView(XButton);
 		        XButton.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.statusbutton_narrow));
@@ -1702,7 +1702,7 @@ public class PVEFC extends Activity implements SharedPreferences.OnSharedPrefere
 		  	NEWVHDIAGFrame.setVisibility(View.VISIBLE);
 		    NEWVHDIAGButton.setImageBitmap(NEWVHDIAGnormalbit);
 		    
-		    setCoolButtonAnim(NEWVHDIAGButton, true, 300);
+		    setCoolButtonAnim(NEWVHDIAGButton, BUTTON_UP, BUTTON_ANIM_SLOW);
 		    
 		    SetupVHDIAG();
 		  	
@@ -1767,7 +1767,7 @@ public class PVEFC extends Activity implements SharedPreferences.OnSharedPrefere
                       // (tablet and scheme not 1). A fling never turns on dash in scheme 1. The
                       // same grouping is used in UpdateButtons.
                       if((sx > mScrollBoundLeft) && (sx < mScrollBoundRight) && !Hardware.mMenuOn
-                    		  && (!GALAXYDEVICE && HANDHELD_CONTROL_SCHEME != 1 || GALAXYDEVICE && TABLET_CONTROL_SCHEME != 1))
+                    		  && (!GALAXYDEVICE && HANDHELD_CONTROL_SCHEME != HANDHELD_CONTROL_SCHEME_1 || GALAXYDEVICE && TABLET_CONTROL_SCHEME != TABLET_CONTROL_SCHEME_1))
                       {
                     	  Hardware.mDashOn = true;
                     	  DPADButton.setBackgroundResource(DASHPADRESID);
@@ -1798,7 +1798,7 @@ public class PVEFC extends Activity implements SharedPreferences.OnSharedPrefere
             if(!STATE_DPAD_UP)
             {
               STATE_DPAD_UP = true;
-                    Hardware.SetButton(6, true);
+                    Hardware.SetButton(Hardware.DS_UP_BUTTON, true);
             }
           }
         else if(keyCode == CustKey.DOWN)
@@ -1807,7 +1807,7 @@ public class PVEFC extends Activity implements SharedPreferences.OnSharedPrefere
               {
                 STATE_DPAD_DOWN = true;
                 if(Hardware.LOGGING) Log.v(MYLOGPREFIX, "DPAD DOWN key DOWN");
-                Hardware.SetButton(7, true);
+                Hardware.SetButton(Hardware.DS_DOWN_BUTTON, true);
               }
             }
         else if(keyCode == CustKey.RIGHT)
@@ -1815,7 +1815,7 @@ public class PVEFC extends Activity implements SharedPreferences.OnSharedPrefere
               if(!STATE_DPAD_RIGHT)
               {
                 STATE_DPAD_RIGHT = true;
-                Hardware.SetButton(8, true);
+                Hardware.SetButton(Hardware.DS_RIGHT_BUTTON, true);
               }
             }
         else if(keyCode == CustKey.LEFT)
@@ -1824,7 +1824,7 @@ public class PVEFC extends Activity implements SharedPreferences.OnSharedPrefere
               {
                 STATE_DPAD_LEFT = true;
                 if(Hardware.LOGGING) Log.v(MYLOGPREFIX, "DPAD LEFT key DOWN");
-                Hardware.SetButton(9, true);
+                Hardware.SetButton(Hardware.DS_LEFT_BUTTON, true);
               }
             }
         else if(keyCode == CustKey.ATTACK)
@@ -1835,7 +1835,7 @@ public class PVEFC extends Activity implements SharedPreferences.OnSharedPrefere
                 // ATTACK and ENTER both drive button 0. Neither presses it while the other is
                 // already held.
                 if(!STATE_ENTER)
-                  Hardware.SetButton(0, true);
+                  Hardware.SetButton(Hardware.DS_A_BUTTON, true);
                 if(Hardware.mConfirmDialogColorOn)
                 {
                     Hardware.mConfirmDialogColorOn = false;
@@ -1854,7 +1854,7 @@ public class PVEFC extends Activity implements SharedPreferences.OnSharedPrefere
                       STATE_ENTER = true;
                      // While the label field is shown, Enter does not press button 0.
                      if(!STATE_A && !LabelTextVis)
-                      Hardware.SetButton(0, true);
+                      Hardware.SetButton(Hardware.DS_A_BUTTON, true);
                     }
             }
         else if(keyCode == CustKey.INV)
@@ -1862,7 +1862,7 @@ public class PVEFC extends Activity implements SharedPreferences.OnSharedPrefere
                     if(!STATE_SPACE)
                     {
                       STATE_SPACE = true;
-                      Hardware.SetButton(1, true);
+                      Hardware.SetButton(Hardware.DS_B_BUTTON, true);
                     }
             }
         else if(keyCode == CustKey.FIRE)
@@ -1870,7 +1870,7 @@ public class PVEFC extends Activity implements SharedPreferences.OnSharedPrefere
                     if(!STATE_F)
                     {
                       STATE_F = true;
-                      Hardware.SetButton(4, true);
+                      Hardware.SetButton(Hardware.DS_L_BUTTON, true);
                     }
             }
         else if(keyCode == CustKey.KEYB)
@@ -1917,7 +1917,7 @@ public class PVEFC extends Activity implements SharedPreferences.OnSharedPrefere
                       STATE_D = true;
                       diagon = true;
                       DPADButton.setImageBitmap(DPADDIAGbit);
-                      Hardware.SetButton(5, true);
+                      Hardware.SetButton(Hardware.DS_R_BUTTON, true);
                     }
             }
         else if(keyCode == KeyEvent.KEYCODE_M)
@@ -1943,7 +1943,7 @@ public class PVEFC extends Activity implements SharedPreferences.OnSharedPrefere
                       STATE_R = true;
                       rotateon = true;
                       DPADButton.setImageBitmap(DPADROTATEbit);
-                      Hardware.SetButton(3, true);
+                      Hardware.SetButton(Hardware.DS_Y_BUTTON, true);
                     }
             }
         else if(keyCode == CustKey.DASH)  
@@ -1994,7 +1994,7 @@ public class PVEFC extends Activity implements SharedPreferences.OnSharedPrefere
             if(NO_DPAD)
               Hardware.KeybDPADUp();
             else
-                    Hardware.SetButton(6, false);
+                    Hardware.SetButton(Hardware.DS_UP_BUTTON, false);
           }
         else if(keyCode == CustKey.DOWN)
         {
@@ -2004,7 +2004,7 @@ public class PVEFC extends Activity implements SharedPreferences.OnSharedPrefere
           if(NO_DPAD)
             Hardware.KeybDPADUp();
           else
-            Hardware.SetButton(7, false);
+            Hardware.SetButton(Hardware.DS_DOWN_BUTTON, false);
         }
         else if(keyCode == CustKey.RIGHT)
             {
@@ -2013,7 +2013,7 @@ public class PVEFC extends Activity implements SharedPreferences.OnSharedPrefere
               if(NO_DPAD)
                 Hardware.KeybDPADUp();
               else
-            	  Hardware.SetButton(8, false);
+            	  Hardware.SetButton(Hardware.DS_RIGHT_BUTTON, false);
             }
         else if(keyCode == CustKey.LEFT)
         {
@@ -2023,27 +2023,27 @@ public class PVEFC extends Activity implements SharedPreferences.OnSharedPrefere
           if(NO_DPAD)
             Hardware.KeybDPADUp();
           else
-        	  Hardware.SetButton(9, false);             
+        	  Hardware.SetButton(Hardware.DS_LEFT_BUTTON, false);             
         }
         else if(keyCode == CustKey.ATTACK)
             {
               STATE_A = false;
-              Hardware.SetButton(0, false); 
+              Hardware.SetButton(Hardware.DS_A_BUTTON, false); 
             }
         else if(keyCode == KeyEvent.KEYCODE_ENTER) 
             {
             STATE_ENTER = false;
-            Hardware.SetButton(0, false);
+            Hardware.SetButton(Hardware.DS_A_BUTTON, false);
             }
         else if(keyCode == CustKey.INV)
             {
               STATE_SPACE = false;
-              Hardware.SetButton(1, false);
+              Hardware.SetButton(Hardware.DS_B_BUTTON, false);
             }
         else if(keyCode == CustKey.FIRE)
             {
               STATE_F = false;
-              Hardware.SetButton(4, false);
+              Hardware.SetButton(Hardware.DS_L_BUTTON, false);
             }
         else if(keyCode == CustKey.ROTATE)
             {
@@ -2053,7 +2053,7 @@ public class PVEFC extends Activity implements SharedPreferences.OnSharedPrefere
               if(rotateon)
               {
                 rotateon = false;
-                Hardware.SetButton(3, false);
+                Hardware.SetButton(Hardware.DS_Y_BUTTON, false);
                 if(Hardware.mMenuOn)
                 	return handled;
               }
@@ -2069,7 +2069,7 @@ public class PVEFC extends Activity implements SharedPreferences.OnSharedPrefere
         else if(keyCode == CustKey.DIAG)
             {
             	 diagon = false;
-            	 Hardware.SetButton(5, false);
+            	 Hardware.SetButton(Hardware.DS_R_BUTTON, false);
             	 if(!Hardware.mMenuOn)
             	 {
             		DPADButton.setImageBitmap(DPADbit);
@@ -2112,13 +2112,13 @@ public class PVEFC extends Activity implements SharedPreferences.OnSharedPrefere
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
-		menu.add(0, MENU_BUTTONS, 0, R.string.menu_buttons);
-		menu.add(0, MENU_GOAL, 0, R.string.menu_goal);
-		menu.add(0, MENU_SETTINGS, 0, R.string.menu_settings);
+		menu.add(Menu.NONE, MENU_BUTTONS, Menu.NONE, R.string.menu_buttons);
+		menu.add(Menu.NONE, MENU_GOAL, Menu.NONE, R.string.menu_goal);
+		menu.add(Menu.NONE, MENU_SETTINGS, Menu.NONE, R.string.menu_settings);
        if(HAS_KEYBOARD)
-			  menu.add(0, MENU_KEYS, 0, R.string.menu_keys);
+			  menu.add(Menu.NONE, MENU_KEYS, Menu.NONE, R.string.menu_keys);
 		if(HONEYCOMB)
-		  	menu.add(0, MENU_EXIT, 0, R.string.menu_exit);
+		  	menu.add(Menu.NONE, MENU_EXIT, Menu.NONE, R.string.menu_exit);
 		return true;
 	}
 	
@@ -2238,7 +2238,7 @@ public class PVEFC extends Activity implements SharedPreferences.OnSharedPrefere
   
 
   /**
-   * Saves the volumes to jsettings before hiding the settings widgets. Mode 0 is MODE_PRIVATE. Up
+   * Saves the volumes to jsettings before hiding the settings widgets. Up
    * to 101 attempts are made when the file cannot be opened.
    */
   public void DismissSettings()
@@ -2251,7 +2251,7 @@ public class PVEFC extends Activity implements SharedPreferences.OnSharedPrefere
 		tries++;
 		try
 		{
-	  	FileOutputStream fout = openFileOutput("jsettings", 0);
+	  	FileOutputStream fout = openFileOutput("jsettings", MODE_PRIVATE);
 	  	DataOutputStream fdataout = new DataOutputStream(fout);
 	      mSettings.writeSettingsToFile(fdataout);
 	      try
@@ -3081,7 +3081,7 @@ public class PVEFC extends Activity implements SharedPreferences.OnSharedPrefere
 	/**
 	 * -1 means no finger owns the strip.
 	 */
-	public static int VHDIAG_POINTER_ID = -1;
+	public static int VHDIAG_POINTER_ID = INVALID_POINTER_ID;
 	
   	/**
   	 * Touch handling for the VH/diag strip of control scheme 1. The first finger on the strip owns
@@ -3114,7 +3114,7 @@ public class PVEFC extends Activity implements SharedPreferences.OnSharedPrefere
 	                			if(Hardware.mMenuOn)
 	                				;
                 			  	else
-                			  		setCoolButtonAnim(NEWVHDIAGButton, true, 150);
+                			  		setCoolButtonAnim(NEWVHDIAGButton, BUTTON_UP, BUTTON_ANIM_FAST);
 	                		  	VHDIAGPRESSED = true;
 	                		  	setVHDIAGPoint(gx,gy);
 	                			// The first finger of a gesture is always index 0, and its id
@@ -3131,17 +3131,17 @@ public class PVEFC extends Activity implements SharedPreferences.OnSharedPrefere
 	                			if(Hardware.mMenuOn)
 	                				;
                 			  	else
-                			  		setCoolButtonAnim(NEWVHDIAGButton, false, 300);
+                			  		setCoolButtonAnim(NEWVHDIAGButton, BUTTON_DOWN, BUTTON_ANIM_SLOW);
 	                        	
 		                        Hardware.ClearDpad();
 		                        
-		                        VHDIAG_POINTER_ID = -1;
+		                        VHDIAG_POINTER_ID = INVALID_POINTER_ID;
 	                            break;
 	                        case MotionEvent.ACTION_MOVE:
 	                        	// A move with no owning finger, as after CANCEL, is handled like a
 	                        	// release: modes are cleared, the strip is lowered outside menus,
 	                        	// and the pad is cleared.
-	                        	if(VHDIAG_POINTER_ID == -1)
+	                        	if(VHDIAG_POINTER_ID == INVALID_POINTER_ID)
 	                        	{
 	               		  		VHDIAGPRESSED = false;
 	               		  		upVHDIAG(lastvhx, lastvhy);
@@ -3149,7 +3149,7 @@ public class PVEFC extends Activity implements SharedPreferences.OnSharedPrefere
 	                			if(Hardware.mMenuOn)
 	                				;
                 			  	else
-                			  		setCoolButtonAnim(NEWVHDIAGButton, false, 300);
+                			  		setCoolButtonAnim(NEWVHDIAGButton, BUTTON_DOWN, BUTTON_ANIM_SLOW);
 	                        	
 		                        Hardware.ClearDpad();
 	                        	}
@@ -3178,7 +3178,7 @@ public class PVEFC extends Activity implements SharedPreferences.OnSharedPrefere
 	                        // CANCEL only forgets the owning finger. The flags stay as they are
 	                        // until a later MOVE takes the release path above.
 	                        case MotionEvent.ACTION_CANCEL:
-	                        	VHDIAG_POINTER_ID = -1;
+	                        	VHDIAG_POINTER_ID = INVALID_POINTER_ID;
 	                        	break;
 	    					case MotionEvent.ACTION_POINTER_UP:
 	    					{
@@ -3193,10 +3193,10 @@ public class PVEFC extends Activity implements SharedPreferences.OnSharedPrefere
 				                	  	if(Hardware.mMenuOn)
 				                			;
     		                			  	else
-    		                			  		setCoolButtonAnim(NEWVHDIAGButton, false, 300);
+    		                			  		setCoolButtonAnim(NEWVHDIAGButton, BUTTON_DOWN, BUTTON_ANIM_SLOW);
 			                        	Hardware.ClearDpad();
 			                        	
-			                        	VHDIAG_POINTER_ID = -1;
+			                        	VHDIAG_POINTER_ID = INVALID_POINTER_ID;
 	                	        }
 	    						break;
 	    					}
@@ -3227,7 +3227,7 @@ public class PVEFC extends Activity implements SharedPreferences.OnSharedPrefere
                 if(vhdiagtouchx >= vhdiagctrX+vhdiagqtrX)
                 { 
             				rotateon = true;
-                        Hardware.SetButton(3, true);
+                        Hardware.SetButton(Hardware.DS_Y_BUTTON, true);
                 }
             }
             else
@@ -3259,7 +3259,7 @@ public class PVEFC extends Activity implements SharedPreferences.OnSharedPrefere
 	              {
 	                              rotateon = true;
 	                              DPADButton.setImageBitmap(DPADROTATEbit);
-	                      Hardware.SetButton(3, true);
+	                      Hardware.SetButton(Hardware.DS_Y_BUTTON, true);
 	              }
               }
             }
@@ -3277,7 +3277,7 @@ public class PVEFC extends Activity implements SharedPreferences.OnSharedPrefere
                if(rotateon)
                {
                        rotateon = false;
-               	 		Hardware.SetButton(3, false);  
+               	 		Hardware.SetButton(Hardware.DS_Y_BUTTON, false);  
                		
                	 		if(Hardware.mMenuOn)
                	 			return;
@@ -3311,7 +3311,7 @@ public class PVEFC extends Activity implements SharedPreferences.OnSharedPrefere
                     		if(rotateon)
                             {
                   				rotateon = false;
-                            	Hardware.SetButton(3, false);
+                            	Hardware.SetButton(Hardware.DS_Y_BUTTON, false);
                             }
                     		Hardware.mDashOn = true;
                     		DPADButton.setImageBitmap(DPADbit);
@@ -3324,7 +3324,7 @@ public class PVEFC extends Activity implements SharedPreferences.OnSharedPrefere
                   if(rotateon)
                         {
                           rotateon = false;
-                          Hardware.SetButton(3, false);  
+                          Hardware.SetButton(Hardware.DS_Y_BUTTON, false);  
                         }
                     	Hardware.mDashOn = false;
 	    				DPADButton.setBackgroundResource(0);
@@ -3337,7 +3337,7 @@ public class PVEFC extends Activity implements SharedPreferences.OnSharedPrefere
                 if(rotateon)
                         {
                           rotateon = false;
-                          Hardware.SetButton(3, false);  
+                          Hardware.SetButton(Hardware.DS_Y_BUTTON, false);  
                         }
                     	Hardware.mDashOn = false;
 	    				DPADButton.setBackgroundResource(0);
@@ -3351,7 +3351,7 @@ public class PVEFC extends Activity implements SharedPreferences.OnSharedPrefere
                     {
                                   rotateon = true;
                                   DPADButton.setImageBitmap(DPADROTATEbit);
-                          Hardware.SetButton(3, true);
+                          Hardware.SetButton(Hardware.DS_Y_BUTTON, true);
                     }
                     	Hardware.mDashOn = false;
 	    				DPADButton.setBackgroundResource(0);
@@ -3378,8 +3378,8 @@ public class PVEFC extends Activity implements SharedPreferences.OnSharedPrefere
     	if(Hardware.LOGGING)
     		Log.i("PVEFC", "VALID SCROLL RIGHT BOUNDARY="+mScrollBoundRight);
     	
-    	quad = 0;
-    	last_quad = 0;
+    	quad = Hardware.QUAD_NONE;
+    	last_quad = Hardware.QUAD_NONE;
     	DPADIMGButton.setOnTouchListener(new ImageView.OnTouchListener(){
     		
     		public boolean onTouch(View view, MotionEvent motionEvent)
@@ -3501,25 +3501,25 @@ public class PVEFC extends Activity implements SharedPreferences.OnSharedPrefere
             if(dpadtouchy > dpadctrY+buffer)
             {
                     if(dpadtouchx > dpadctrX+buffer)
-                    	quad = 4;
+                    	quad = Hardware.QUAD_DOWNRIGHT;
                     else if(dpadtouchx < dpadctrX-buffer)
-                    	quad = 6;
+                    	quad = Hardware.QUAD_DOWNLEFT;
                     else  //dpad center
-                    	quad = 0;
+                    	quad = Hardware.QUAD_NONE;
             }
             else if(dpadtouchy < dpadctrY-buffer)
             {
                     // Above the centre band, right gives up-right (2) and left gives up-left (8).
                     if(dpadtouchx > dpadctrX+buffer)
-                            quad = 2;
+                            quad = Hardware.QUAD_UPRIGHT;
                     else if(dpadtouchx < dpadctrX-buffer)
-                            quad = 8;
+                            quad = Hardware.QUAD_UPLEFT;
                     else  //dpad center
-                    	quad = 0;
+                    	quad = Hardware.QUAD_NONE;
             }
             else
             {
-                    quad = 0;  //dpad center
+                    quad = Hardware.QUAD_NONE;  //dpad center
             }
     }
               
@@ -3552,23 +3552,23 @@ public class PVEFC extends Activity implements SharedPreferences.OnSharedPrefere
             // All comparisons are strict, so a touch exactly on a band edge is centre.
             if((dpadtouchy > ybufferhi) && (dpadtouchx < xbufferhi) && (dpadtouchx > xbufferlow))
             {
-              quad = 5;       //down
+              quad = Hardware.QUAD_DOWN;       //down
             }
             else if((dpadtouchy < ybufferlow) && (dpadtouchx < xbufferhi) && (dpadtouchx > xbufferlow))   
             {
-                    quad = 1;       //up
+                    quad = Hardware.QUAD_UP;       //up
             }
             else if((dpadtouchx > xbufferhi) && (dpadtouchy < ybufferhi) && (dpadtouchy > ybufferlow))
             {
-                    quad = 3;       //right
+                    quad = Hardware.QUAD_RIGHT;       //right
             }
             else if((dpadtouchx < xbufferlow) && (dpadtouchy < ybufferhi) && (dpadtouchy > ybufferlow))
             {
-                    quad = 7;       //left
+                    quad = Hardware.QUAD_LEFT;       //left
             }
             else
             {
-            	 		quad = 0;  //dpad center
+            	 		quad = Hardware.QUAD_NONE;  //dpad center
             }
     }
   	
@@ -3579,7 +3579,7 @@ public class PVEFC extends Activity implements SharedPreferences.OnSharedPrefere
         int dx = dpadtouchx - dpadctrX;
         int dy = dpadtouchy - dpadctrY;
         
-        quad = 0;
+        quad = Hardware.QUAD_NONE;
         
         // The centre is a square dead zone. Example: width 160 gives DPAD_MIN 25, so |dx| and |dy|
         // both up to 24 count as centre. If only one axis is inside the band, the touch snaps
@@ -3588,7 +3588,7 @@ public class PVEFC extends Activity implements SharedPreferences.OnSharedPrefere
         {
         		if(Hardware.LOGGING)
         			Log.i("detDPAD", "touch center of DPAD, so ClearDpad()");
-        		quad =0;
+        		quad =Hardware.QUAD_NONE;
         }
         else if((dx < DPAD_MIN) && (dx > -DPAD_MIN))  //near vertical
         {
@@ -3597,12 +3597,12 @@ public class PVEFC extends Activity implements SharedPreferences.OnSharedPrefere
             if(dy > 0)
             {
               // close to bottom
-            	  quad = 5;
+            	  quad = Hardware.QUAD_DOWN;
             }
             else
             {
               // close to top
-            	  quad = 1;
+            	  quad = Hardware.QUAD_UP;
             }
         }
         else if ((dy < DPAD_MIN) && (dy > -DPAD_MIN))  //near horizontal
@@ -3612,12 +3612,12 @@ public class PVEFC extends Activity implements SharedPreferences.OnSharedPrefere
             if(dx > 0)
             {
               // close to right
-            	    quad = 3;
+            	    quad = Hardware.QUAD_RIGHT;
             }
             else
             {
               // close to left
-            	quad = 7;
+            	quad = Hardware.QUAD_LEFT;
             }
         }
         else 
@@ -3643,28 +3643,28 @@ public class PVEFC extends Activity implements SharedPreferences.OnSharedPrefere
                     // 60 example gives 128, so it lands on 4.
                     if (slope < POINTFOURFIXED) 
                     {
-                      quad = 5;
+                      quad = Hardware.QUAD_DOWN;
                     }
                     else if (slope < TWOPOINTFOURFIXED) 
                     {
-                      quad = 4;
+                      quad = Hardware.QUAD_DOWNRIGHT;
                     }
                     else 
                     {
-                      quad = 3;
+                      quad = Hardware.QUAD_RIGHT;
                     }
                 } 
                 else if (slope > -POINTFOURFIXED) 
                 {
-                  quad = 1;
+                  quad = Hardware.QUAD_UP;
                 }
                 else if (slope > -TWOPOINTFOURFIXED) 
                 {
-                  quad = 2;
+                  quad = Hardware.QUAD_UPRIGHT;
                 }
               else 
                 {
-                  quad = 3;
+                  quad = Hardware.QUAD_RIGHT;
                 }
             } 
             else 
@@ -3680,15 +3680,15 @@ public class PVEFC extends Activity implements SharedPreferences.OnSharedPrefere
                     // negative slope
                     if (slope > -POINTFOURFIXED) 
                     {
-                            quad = 5;
+                            quad = Hardware.QUAD_DOWN;
                     }
                     else if (slope > -TWOPOINTFOURFIXED) 
                     {
-                            quad = 6;
+                            quad = Hardware.QUAD_DOWNLEFT;
                     }
                     else 
                     {
-                            quad = 7;
+                            quad = Hardware.QUAD_LEFT;
                     }
                 } 
                 else 
@@ -3696,15 +3696,15 @@ public class PVEFC extends Activity implements SharedPreferences.OnSharedPrefere
                     // positive slope
                     if (slope < POINTFOURFIXED) 
                     {
-                      quad = 1;
+                      quad = Hardware.QUAD_UP;
                     }
                     else if (slope < TWOPOINTFOURFIXED) 
                     {
-                      quad = 8;
+                      quad = Hardware.QUAD_UPLEFT;
                     }
                     else 
                     {
-                      quad = 7;
+                      quad = Hardware.QUAD_LEFT;
                     }
                 }
 
@@ -3797,7 +3797,7 @@ public class PVEFC extends Activity implements SharedPreferences.OnSharedPrefere
             DPADButton.setVisibility(ImageView.INVISIBLE);
           
           if(DIAGButtonVis
-        		  && (!GALAXYDEVICE && HANDHELD_CONTROL_SCHEME != 1 || GALAXYDEVICE && TABLET_CONTROL_SCHEME != 1))
+        		  && (!GALAXYDEVICE && HANDHELD_CONTROL_SCHEME != HANDHELD_CONTROL_SCHEME_1 || GALAXYDEVICE && TABLET_CONTROL_SCHEME != TABLET_CONTROL_SCHEME_1))
         	  DIAGButton.setVisibility(ImageView.VISIBLE);
           else
             DIAGButton.setVisibility(ImageView.INVISIBLE);
@@ -3818,7 +3818,7 @@ public class PVEFC extends Activity implements SharedPreferences.OnSharedPrefere
             ROTATEButton.setVisibility(ImageView.INVISIBLE);
           
           if(ROTATEButtonVis
-        		  && (!GALAXYDEVICE && HANDHELD_CONTROL_SCHEME == 1 || GALAXYDEVICE && TABLET_CONTROL_SCHEME == 1))
+        		  && (!GALAXYDEVICE && HANDHELD_CONTROL_SCHEME == HANDHELD_CONTROL_SCHEME_1 || GALAXYDEVICE && TABLET_CONTROL_SCHEME == TABLET_CONTROL_SCHEME_1))
           {
 	              NEWVHDIAGFrame.setVisibility(FrameLayout.VISIBLE);
 	              NEWVHDIAGButton.setVisibility(ImageView.VISIBLE);
@@ -3865,10 +3865,10 @@ public class PVEFC extends Activity implements SharedPreferences.OnSharedPrefere
              diagon = false;
              vhon = true;
              
-             if(!GALAXYDEVICE && HANDHELD_CONTROL_SCHEME != 1 || GALAXYDEVICE && TABLET_CONTROL_SCHEME != 1)
+             if(!GALAXYDEVICE && HANDHELD_CONTROL_SCHEME != HANDHELD_CONTROL_SCHEME_1 || GALAXYDEVICE && TABLET_CONTROL_SCHEME != TABLET_CONTROL_SCHEME_1)
             	DIAGButton.setImageBitmap(DIAGoffbit);
              
-              Hardware.ClearHeldButton(5);
+              Hardware.ClearHeldButton(Hardware.DS_R_BUTTON);
           
               ROTATEButton.setImageBitmap(ROTATEoffbit);
               
@@ -3878,12 +3878,12 @@ public class PVEFC extends Activity implements SharedPreferences.OnSharedPrefere
               {
                 NEWVHDIAGgoup = false;
                 NEWVHDIAGButton.setImageBitmap(NEWVHDIAGmenubit);
-                setCoolButtonAnim(NEWVHDIAGButton, true, 150);
+                setCoolButtonAnim(NEWVHDIAGButton, BUTTON_UP, BUTTON_ANIM_FAST);
               }
               
               if(rotateon)
               {
-                 Hardware.ClearHeldButton(3);
+                 Hardware.ClearHeldButton(Hardware.DS_Y_BUTTON);
               }
               
           }
@@ -3905,10 +3905,10 @@ public class PVEFC extends Activity implements SharedPreferences.OnSharedPrefere
               // Outside menus, the rotate toggle is mirrored into the held state of button 3.
               if(rotateon)
               {
-                Hardware.SetHeldButton(3);
+                Hardware.SetHeldButton(Hardware.DS_Y_BUTTON);
               }
               else
-                Hardware.ClearHeldButton(3);
+                Hardware.ClearHeldButton(Hardware.DS_Y_BUTTON);
         
               NEWVHDIAGButton.setImageBitmap(NEWVHDIAGnormalbit);
 
@@ -3916,7 +3916,7 @@ public class PVEFC extends Activity implements SharedPreferences.OnSharedPrefere
               if(NEWVHDIAGgodown)
               {
                 NEWVHDIAGgodown = false;
-                setCoolButtonAnim(NEWVHDIAGButton, false, 150);
+                setCoolButtonAnim(NEWVHDIAGButton, BUTTON_DOWN, BUTTON_ANIM_FAST);
               }
               
           }

@@ -146,7 +146,7 @@ public class PVEFCPanel extends SurfaceView implements SurfaceHolder.Callback {
     	        // The replacement starts here at the current size; surfaceChanged() or
     	        // FAKEsurfaceChanged() leave an already started thread running.
     	        _thread = new PVEFCThread(getHolder(), this, parent_context);
-    	        _thread.setScale((float)mWidth/DSBASEWIDTH,(float)mHeight/DSBASEHEIGHT);
+    	        _thread.setScale(mWidth/DSBASEWIDTH,mHeight/DSBASEHEIGHT);
     	        _thread.setRect( mWidth, mHeight );
     	        _thread.setRunning(true);
     	        _thread.start();
@@ -190,7 +190,7 @@ public class PVEFCPanel extends SurfaceView implements SurfaceHolder.Callback {
 		      Log.i("PVEFCPanel", "width="+mWidth+" height="+mHeight);
 		      // The scale is per axis. An 800x480 surface gives 3.125 by 2.5, so the aspect ratio
 		      // is not kept.
-		      _thread.setScale((float)mWidth/DSBASEWIDTH,(float)mHeight/DSBASEHEIGHT);
+		      _thread.setScale(mWidth/DSBASEWIDTH,mHeight/DSBASEHEIGHT);
 		      _thread.setRect( mWidth, mHeight );
 		     // newThreads() must run before PVEFC.gameThread.start() below, or that call has no
 		     // thread to start.
@@ -259,7 +259,7 @@ public class PVEFCPanel extends SurfaceView implements SurfaceHolder.Callback {
     	            _thread = new PVEFCThread(getHolder(), this, parent_context);
     	        }
     		      Log.i("PVEFCPanel", "-- width="+mWidth+" height="+mHeight);
-    		      _thread.setScale((float)mWidth/DSBASEWIDTH,(float)mHeight/DSBASEHEIGHT);
+    		      _thread.setScale(mWidth/DSBASEWIDTH,mHeight/DSBASEHEIGHT);
     		      _thread.setRect( mWidth, mHeight );
   		     if( PVEFC.gameThread == null )
 		     {

@@ -121,8 +121,8 @@ import com.examples.modplayer.PlayerThread;
 //FRAME START
 	    		//listen for requests for DS hardware
 			    	Hardware.ProcessRequest();
-	    			// Hardware.Sprites must hold 128 non-null entries; inactive ones are skipped.
-	    			for( int i = 0; i < 128; ++i ) {
+	    			// Hardware.Sprites must hold NUM_SPRITES non-null entries; inactive ones are skipped.
+	    			for( int i = 0; i < Hardware.NUM_SPRITES; ++i ) {
 		    			//do animations etc
 	    				AnimatedSprite CurrSpr = Hardware.Sprites[i];
 		    			if( CurrSpr.mActive )
@@ -179,7 +179,7 @@ import com.examples.modplayer.PlayerThread;
 			    long drawstart = System.currentTimeMillis();
 			    	Hardware.Bgs[3].Draw( c );
 				    //draw order: backgrounds and sprites from priority 3 down to 0
-			    			for( int i = 127; i >= 0; --i ) {
+			    			for( int i = Hardware.NUM_SPRITES - 1; i >= 0; --i ) {
 				    			AnimatedSprite CurrSpr = Hardware.Sprites[i];
 				    			// Sprites whose x starts at or past the right edge are skipped.
 				    			if( CurrSpr.mActive && CurrSpr.mPriority == 3 && CurrSpr.mXPos < screenwidth )
@@ -187,25 +187,25 @@ import com.examples.modplayer.PlayerThread;
 				    		}
 			    			
 			    			Hardware.Bgs[2].Draw( c );
-				    			for( int i = 127; i >= 0; --i ) {
+				    			for( int i = Hardware.NUM_SPRITES - 1; i >= 0; --i ) {
 					    			AnimatedSprite CurrSpr = Hardware.Sprites[i];
 					    			if( CurrSpr.mActive && CurrSpr.mPriority == 2 && CurrSpr.mXPos < screenwidth )
 					    				CurrSpr.draw( c );
 					    		}
-				    		//tiled type 2 is drawn only while the map is on and no menu is shown
-				    		if( Hardware.Bgs[1].mTiledType != 2 || ( Hardware.Bgs[1].mTiledType == 2 && _panel.mapon && Hardware.mMenuOn == false ) )
+				    		//TYPE32X24 is drawn only while the map is on and no menu is shown
+				    		if( Hardware.Bgs[1].mTiledType != Background.TYPE32X24 || ( Hardware.Bgs[1].mTiledType == Background.TYPE32X24 && _panel.mapon && Hardware.mMenuOn == false ) )
 				    			Hardware.Bgs[1].Draw( c );
-				    		for( int i = 127; i >= 0; --i ) {
+				    		for( int i = Hardware.NUM_SPRITES - 1; i >= 0; --i ) {
 				    			AnimatedSprite CurrSpr = Hardware.Sprites[i];
 				    			if( CurrSpr.mActive && CurrSpr.mPriority == 1 && CurrSpr.mXPos < screenwidth )
 				    				CurrSpr.draw( c );
 				    		}
 							Hardware.Bgs[0].Draw( c );
-				    		//resources 76..78 are hidden while the map is off
-				    		for( int i = 127; i >= 0; --i ) {
+				    		//the HUD dot resources are hidden while the map is off
+				    		for( int i = Hardware.NUM_SPRITES - 1; i >= 0; --i ) {
 				    			AnimatedSprite CurrSpr = Hardware.Sprites[i];
 				    			if( CurrSpr.mActive && CurrSpr.mPriority == 0 && CurrSpr.mXPos < screenwidth &&
-				    					( _panel.mapon || CurrSpr.mEngineResID < 76 || CurrSpr.mEngineResID > 78 )  )
+				    					( _panel.mapon || CurrSpr.mEngineResID < Hardware.HW_HERO_HUD_INDEX || CurrSpr.mEngineResID > Hardware.HW_EXIT_HUD_INDEX )  )
 				    				CurrSpr.draw( c );
 				    		}
 					    	if( Hardware.MERGE_HUD_BGS == false && _panel.mapon == true )
@@ -216,7 +216,7 @@ import com.examples.modplayer.PlayerThread;
 					    	Hardware.DrawText( c );
 					    	if( Hardware.MessageOn == true && Hardware.mMenuOn == false )
 					    	{
-						    	if( PVEFC.GALAXYDEVICE == false && PVEFC.HANDHELD_CONTROL_SCHEME == 1  )
+						    	if( PVEFC.GALAXYDEVICE == false && PVEFC.HANDHELD_CONTROL_SCHEME == PVEFC.HANDHELD_CONTROL_SCHEME_1  )
 						    	{
 						    		// Lifts the message box and its text 8 px. The restore below
 						    		// is guarded by the same test so that save and restore stay
@@ -239,7 +239,7 @@ import com.examples.modplayer.PlayerThread;
 									if( Hardware.MessageLines[2] != null )
 										c.drawText( Hardware.MessageLines[2], 64.0f * ScaleX, 190 * ScaleY - 4.0f, Hardware.MessageTextPaint );
 							    }
-						    	if( PVEFC.GALAXYDEVICE == false && PVEFC.HANDHELD_CONTROL_SCHEME == 1  )
+						    	if( PVEFC.GALAXYDEVICE == false && PVEFC.HANDHELD_CONTROL_SCHEME == PVEFC.HANDHELD_CONTROL_SCHEME_1  )
 						    	{
 						    		c.restore();
 						    	}
