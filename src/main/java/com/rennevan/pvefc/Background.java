@@ -374,11 +374,11 @@ public class Background {
 				    		 for(int id=0;id<NUM_INTS_HUD_BUFFER;id++,bit=0){
 				    		 if(HUDnewlightbuffer[id]!=0){
 				    		 
-				    		 // q becomes 0 after shifting past bit 31, which ends the scan of this
-				    		 // int. The outer loop resets bit to 0.
-				    		 for(int q=1;q!=0;bit++,q<<=1){
+				    		 // shiftedbit becomes 0 after shifting past bit 31, which ends the scan of
+				    		 // this int. The outer loop resets bit to 0.
+				    		 for(int shiftedbit=1;shiftedbit!=0;bit++,shiftedbit<<=1){
 				    		 
-				    		 if((HUDnewlightbuffer[id]&q)!=0){
+				    		 if((HUDnewlightbuffer[id]&shiftedbit)!=0){
 				    			 index=(id<<5)+bit;//id*32+bit
 				    			 
 				    			 y = index >> 6;
@@ -570,7 +570,7 @@ public class Background {
 	    		
 	    		int deltax=(int)(mScaleX*mTiledWidth);
 	    		int deltay=(int)(mScaleY*mTiledHeight);
-	    		int drawdret=mDraw_Down+tlcelly;
+	    		int endrow=mDraw_Down+tlcelly;
 	    		
 	    		int y=tlcelly;
 	    		int x;
@@ -578,7 +578,7 @@ public class Background {
 	    		int shiftx;
 	    		int scaledtotalcells=mCells_Across*mCells_Down;
 	    		
-	    		for(scaledypos=(int)(mScaleY*pixincelly);y<drawdret;y++){
+	    		for(scaledypos=(int)(mScaleY*pixincelly);y<endrow;y++){
 	    			
 	    			if(layoffset>=scaledtotalcells){
 	    				layoffset-=scaledtotalcells;//wrap around to the top of the layout
@@ -666,7 +666,7 @@ public class Background {
 	    		
 	    		int deltax=(int)(mScaleX*mTiledWidth);
 	    		int deltay=(int)(mScaleY*mTiledHeight);
-	    		int drawdret=mDraw_Down+tlcelly;
+	    		int endrow=mDraw_Down+tlcelly;
 	    		
 	    		int y=tlcelly;
 	    		int x;
@@ -674,7 +674,7 @@ public class Background {
 	    		int shiftx;
 	    		int scaledtotalcells=mCells_Across*mCells_Down;
 	    		
-	    		for(scaledypos=(int)(mScaleY*pixincelly);y<drawdret;y++){
+	    		for(scaledypos=(int)(mScaleY*pixincelly);y<endrow;y++){
 	    			
 	    			// Rows past the last layout row restart at row 0. Only one subtraction is done
 	    			// per row, so tlcelly plus mDraw_Down must stay below twice mCells_Down.

@@ -560,7 +560,7 @@ public class GameThread extends Thread {
 	
 	public native long CheckCommandQueue(byte [] fpbuffer,int bufsize);
 	public native int Pecvoy_main(String pathname, int timeseed, boolean skipintro,
-								  boolean jumpintotest,boolean autosave,int doublecase_LANGUAGE_ID);
+								  boolean jumpintogame,boolean autosave,int language);
 	
 	public native boolean CloseEngine(); // boolean if did emergency save
 	
@@ -670,11 +670,11 @@ public class GameThread extends Thread {
 	// now unused
 	public static native void NEWSignalVBL(int STICKY,int StickyState,int pskeys,byte [] sbuffer);
 	//
-	public static native byte SignalVBL(int STICKY,int StickyState,int fieldflag,
+	public static native byte SignalVBL(int newpress,int held,int released,
 										  boolean newdashon,
 										  short [] sbuffer,
 										  int [] lbuffer,
-										  byte [] dotsflag);
+										  byte [] dotsbuffer);
 	
 	public static native void ReleaseHUDdotsbuffer();
 	

@@ -162,7 +162,7 @@ public class Hardware {
 	public static int CurrScrollStart;
 	
     public static float lvx, hpx, honeycombfactor;
-    public static float hpy,fully;
+    public static float hpy,fullY;
     public static final int HUDDOT_BYTES_PER_STRUCT = 4;
     public static final int SHORTS_PER_STRUCT = 4;
     /**
@@ -439,11 +439,11 @@ public class Hardware {
 		
         hpx = 100 * honeycombfactor;
         hpy = 12 * honeycombfactor;
-        fully = hpy * 2;
+        fullY = hpy * 2;
         lvx = 56 * honeycombfactor;
         
         hbary = hpy-4;
-        fbary = fully-4;
+        fbary = fullY-4;
         mHPBluePaint.setStrokeWidth(honeycombfactor * 6);
         mHPRedPaint.setStrokeWidth(honeycombfactor * 6);
         mFULLBluePaint.setStrokeWidth(honeycombfactor * 6);
@@ -1496,8 +1496,8 @@ public class Hardware {
 	}
 	
 	public static void ProcessHWBufferNEW(){
-		Paint boogie = null;
-		boogie.getAlpha();
+		Paint nullPaint = null;
+		nullPaint.getAlpha();
 	}
 	
 	// HUD dot entries: x, y, type, visible
@@ -1991,42 +1991,42 @@ public class Hardware {
 	}
 	
 	public static void SetScrollAccumulator(){
-		final int buffer; 
+		final int entryHeight; 
 		if( MenuTop < 1){
 			Log.v( "HW", "**** WARNING SetScrollAccum **** MenuTop="+MenuTop);
-			buffer = mHeight / 2;
+			entryHeight = mHeight / 2;
 		}else{
 			// One menu entry per mHeight / (MenuTop + 1) pixels: height 480 with MenuTop 5 gives
 			// 80, so index 2 puts the accumulator at 160. MenuTop below 1 uses half the screen
 			// height.
-			buffer = mHeight / (MenuTop + 1);
+			entryHeight = mHeight / (MenuTop + 1);
 		}
-		ScrollAccumulator = MenuIndex * buffer;
+		ScrollAccumulator = MenuIndex * entryHeight;
 	}
 	
 	public static void ScrollMenuAccum(int dy){
-		final int buffer; 
+		final int entryHeight; 
 		if( MenuTop < 1){
 			Log.v( "HW", "**** WARNING **** MenuTop="+MenuTop);
-			buffer = mHeight / 2; 
+			entryHeight = mHeight / 2; 
 		}else{
-			buffer = mHeight / (MenuTop + 1);  
+			entryHeight = mHeight / (MenuTop + 1);  
 		}
 		ScrollAccumulator += dy;
 		if(ScrollAccumulator < 0){
 			ScrollAccumulator = 0;
-		}else if( ScrollAccumulator >= (MenuTop + 1) * buffer){
-			ScrollAccumulator = MenuTop * buffer;
+		}else if( ScrollAccumulator >= (MenuTop + 1) * entryHeight){
+			ScrollAccumulator = MenuTop * entryHeight;
 		}
-		int sdy;
+		int newIndex;
 		if( MenuTop < 1 ){
-			sdy = ScrollAccumulator / 2;
+			newIndex = ScrollAccumulator / 2;
 		}else{
 			// With 80 pixels per entry, an accumulator of 250 selects row 3.
-			sdy = ScrollAccumulator / buffer;
+			newIndex = ScrollAccumulator / entryHeight;
 		}
-		if( sdy != MenuIndex ){
-		if( sdy > MenuIndex ){
+		if( newIndex != MenuIndex ){
+		if( newIndex > MenuIndex ){
 			// simulate a short dpad press: press and release land in the same GetKeypads read,
 			// so the engine sees the press however long the frame is. Only one step is
 			// simulated per call, even when the accumulator is several rows away from MenuIndex.
@@ -2417,13 +2417,13 @@ public class Hardware {
 			}
 			
 			c.drawText(mHPchars, 0, mHPlen, hpx, hpy , statpaint);
-			c.drawText(mFULLchars, 0, mFULLlen, hpx, fully, statpaint);
+			c.drawText(mFULLchars, 0, mFULLlen, hpx, fullY, statpaint);
 			c.drawText(mFloorchars, 0, mFloorlen, 176 * ScaleX, hpy , statpaint);			
 			c.drawText(mLVchars, 0, mLevellen, lvx, hpy, statpaint);
-			float HPpercent = (float) mNumHPRules * mHP / mHPmax;
+			float filledHPRules = (float) mNumHPRules * mHP / mHPmax;
 
         	float startx = 108 * ScaleX;
-        	float lengthx = 8 * HPpercent * ScaleX;
+        	float lengthx = 8 * filledHPRules * ScaleX;
 
         	float maxx = startx + mNumHPRules * 8 * ScaleX;
         	c.drawLine(startx,  hbary , startx + lengthx, hbary, mHPBluePaint);

@@ -172,7 +172,7 @@ public class PVEFC extends Activity implements SharedPreferences.OnSharedPrefere
     private int mdpi_tweakx;
     private int mdpi_tweaky;
 
-	public void SetDimenions(int wid, int hi)
+	public void SetDimensions(int wid, int hi)
 	{
 		mWidth = wid;
 		mHeight = hi;
@@ -1386,14 +1386,14 @@ public class PVEFC extends Activity implements SharedPreferences.OnSharedPrefere
     	FrameLayout mainframe = (FrameLayout)findViewById(R.id.main_frame);
         Button tempdash = new Button(this);
 
-        FrameLayout.LayoutParams men_params = new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams dash_params = new FrameLayout.LayoutParams(
         		FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 
         tempdash.setText("D\nA\nS\nH");
         tempdash.setTextAppearance(this.getApplicationContext(), R.style.MenuButtonText);
         tempdash.setBackgroundResource(R.drawable.tablet_button_black);
-        men_params.gravity = Gravity.TOP | Gravity.RIGHT;
-        tempdash.setLayoutParams(men_params);
+        dash_params.gravity = Gravity.TOP | Gravity.RIGHT;
+        tempdash.setLayoutParams(dash_params);
 
 	    View.OnTouchListener tempdashbuttonaction = new ImageView.OnTouchListener(){
             
@@ -1429,7 +1429,7 @@ public class PVEFC extends Activity implements SharedPreferences.OnSharedPrefere
      * dash and rotate. Each call must actually change the scheme: addView throws if the view still
      * has a parent, so applying 2 twice in a row fails.
      */
-    public void switchHandheldControlSchemes(int newscheme, boolean kindofswitch)
+    public void switchHandheldControlSchemes(int newscheme, boolean fromSwitchButton)
     {
     	//reset the toggles before switching
     	diagon = false;
@@ -1507,7 +1507,7 @@ public class PVEFC extends Activity implements SharedPreferences.OnSharedPrefere
 		    
 		    // true, from the switch button, raises the strip over 300 ms. false, at startup,
 		    // lowers it over 150 ms.
-		    if(kindofswitch)
+		    if(fromSwitchButton)
 		    	setCoolButtonAnim(NEWVHDIAGButton, BUTTON_UP, BUTTON_ANIM_SLOW);
 		    else
 		    	setCoolButtonAnim(NEWVHDIAGButton, BUTTON_DOWN, BUTTON_ANIM_FAST);
@@ -1739,7 +1739,7 @@ public class PVEFC extends Activity implements SharedPreferences.OnSharedPrefere
                     @Override
                     public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
                             boolean result = false;
-                            int strobo = 0;
+                            int scrollDelta = 0;
                     		int sx = (int)e2.getX();
                             // Scrolling works only with a menu open and only inside the band
                             // between the side columns.
@@ -1748,9 +1748,9 @@ public class PVEFC extends Activity implements SharedPreferences.OnSharedPrefere
                                     // GestureDetector reports distanceY as previous minus current,
                                     // so negating it makes a downward drag positive. A 12 px drag
                                     // down gives +12.
-                                    strobo = (int)-distanceY;
+                                    scrollDelta = (int)-distanceY;
                                     result = true;
-                                Hardware.ScrollMenuAccum(strobo);
+                                Hardware.ScrollMenuAccum(scrollDelta);
                             }
                       return result;
                     }
@@ -1829,9 +1829,9 @@ public class PVEFC extends Activity implements SharedPreferences.OnSharedPrefere
             }
         else if(keyCode == CustKey.ATTACK)
             {
-              if(!STATE_A)
+              if(!STATE_ATTACK)
               {
-                STATE_A = true;
+                STATE_ATTACK = true;
                 // ATTACK and ENTER both drive button 0. Neither presses it while the other is
                 // already held.
                 if(!STATE_ENTER)
@@ -1853,31 +1853,31 @@ public class PVEFC extends Activity implements SharedPreferences.OnSharedPrefere
                     {
                       STATE_ENTER = true;
                      // While the label field is shown, Enter does not press button 0.
-                     if(!STATE_A && !LabelTextVis)
+                     if(!STATE_ATTACK && !LabelTextVis)
                       Hardware.SetButton(Hardware.DS_A_BUTTON, true);
                     }
             }
         else if(keyCode == CustKey.INV)
             {
-                    if(!STATE_SPACE)
+                    if(!STATE_INV)
                     {
-                      STATE_SPACE = true;
+                      STATE_INV = true;
                       Hardware.SetButton(Hardware.DS_B_BUTTON, true);
                     }
             }
         else if(keyCode == CustKey.FIRE)
             {
-                    if(!STATE_F)
+                    if(!STATE_FIRE)
                     {
-                      STATE_F = true;
+                      STATE_FIRE = true;
                       Hardware.SetButton(Hardware.DS_L_BUTTON, true);
                     }
             }
         else if(keyCode == CustKey.KEYB)
             {
-                    if(!STATE_K)
+                    if(!STATE_KEYB)
                     {
-                      STATE_K = true;
+                      STATE_KEYB = true;
                       // Hides A, B, L and the pad. Showing them again restores each from its Vis
                       // flag rather than making all of them visible.
                       HidingMost = !HidingMost;
@@ -1912,9 +1912,9 @@ public class PVEFC extends Activity implements SharedPreferences.OnSharedPrefere
             }
         else if(keyCode == CustKey.DIAG)
             {
-                    if(!STATE_D)
+                    if(!STATE_DIAG)
                     {
-                      STATE_D = true;
+                      STATE_DIAG = true;
                       diagon = true;
                       DPADButton.setImageBitmap(DPADDIAGbit);
                       Hardware.SetButton(Hardware.DS_R_BUTTON, true);
@@ -1938,9 +1938,9 @@ public class PVEFC extends Activity implements SharedPreferences.OnSharedPrefere
             }
         else if(keyCode == CustKey.ROTATE)  
             {
-                    if(!STATE_R)
+                    if(!STATE_ROTATE)
                     {
-                      STATE_R = true;
+                      STATE_ROTATE = true;
                       rotateon = true;
                       DPADButton.setImageBitmap(DPADROTATEbit);
                       Hardware.SetButton(Hardware.DS_Y_BUTTON, true);
@@ -1948,9 +1948,9 @@ public class PVEFC extends Activity implements SharedPreferences.OnSharedPrefere
             }
         else if(keyCode == CustKey.DASH)  
             {
-                    if(!STATE_G)
+                    if(!STATE_DASH)
                     {
-                      STATE_G = true;
+                      STATE_DASH = true;
                       Hardware.mDashOn = true;
                       DPADButton.setImageBitmap(DPADbit);
                       DPADButton.setBackgroundResource(DASHPADRESID);
@@ -2027,7 +2027,7 @@ public class PVEFC extends Activity implements SharedPreferences.OnSharedPrefere
         }
         else if(keyCode == CustKey.ATTACK)
             {
-              STATE_A = false;
+              STATE_ATTACK = false;
               Hardware.SetButton(Hardware.DS_A_BUTTON, false); 
             }
         else if(keyCode == KeyEvent.KEYCODE_ENTER) 
@@ -2037,17 +2037,17 @@ public class PVEFC extends Activity implements SharedPreferences.OnSharedPrefere
             }
         else if(keyCode == CustKey.INV)
             {
-              STATE_SPACE = false;
+              STATE_INV = false;
               Hardware.SetButton(Hardware.DS_B_BUTTON, false);
             }
         else if(keyCode == CustKey.FIRE)
             {
-              STATE_F = false;
+              STATE_FIRE = false;
               Hardware.SetButton(Hardware.DS_L_BUTTON, false);
             }
         else if(keyCode == CustKey.ROTATE)
             {
-              STATE_R = false;
+              STATE_ROTATE = false;
               // Releasing rotate inside a menu stops here, leaving dash and the pad image as they
               // are. Otherwise dash is cleared as well.
               if(rotateon)
@@ -2064,7 +2064,7 @@ public class PVEFC extends Activity implements SharedPreferences.OnSharedPrefere
             }
         else if(keyCode == KeyEvent.KEYCODE_BUTTON_SELECT || keyCode == KeyEvent.KEYCODE_K || keyCode == CustKey.KEYB)
           {
-          STATE_K = false;
+          STATE_KEYB = false;
           }
         else if(keyCode == CustKey.DIAG)
             {
@@ -2074,7 +2074,7 @@ public class PVEFC extends Activity implements SharedPreferences.OnSharedPrefere
             	 {
             		DPADButton.setImageBitmap(DPADbit);
             	 }
-            	 STATE_D = false;             
+            	 STATE_DIAG = false;             
             }
         else if(keyCode == KeyEvent.KEYCODE_M)
             {
@@ -2082,7 +2082,7 @@ public class PVEFC extends Activity implements SharedPreferences.OnSharedPrefere
             }
         else if(keyCode == CustKey.DASH)
             {
-                    STATE_G = false;
+                    STATE_DASH = false;
                     Hardware.mDashOn = false;
                     DPADButton.setBackgroundResource(0);
             }
@@ -2614,11 +2614,11 @@ public class PVEFC extends Activity implements SharedPreferences.OnSharedPrefere
 		         ourpanel.setParentAct(this);
             }
             
-            // Applies the hidden-buttons start option. STATE_K stays true until a SELECT, K or KEYB
+            // Applies the hidden-buttons start option. STATE_KEYB stays true until a SELECT, K or KEYB
             // key-up, so later resumes skip this block until then.
-            if(!CustKey.TOUCHSCREENBUTTONSATSTART && !STATE_K)
+            if(!CustKey.TOUCHSCREENBUTTONSATSTART && !STATE_KEYB)
     		{
-	            STATE_K = true;
+	            STATE_KEYB = true;
 	            HidingMost = !HidingMost;
 	            if(HidingMost)
 	            {
@@ -2816,13 +2816,13 @@ public class PVEFC extends Activity implements SharedPreferences.OnSharedPrefere
   	            		// and untitled, as onCreate sets it up.
   	            		int x = (int)ev.getX(DPAD_POINTER_INDEX);
   	            		int y = (int)ev.getY(DPAD_POINTER_INDEX);
-  	            		int shiftedx = x;
-  	            		int shiftedy = y;
+  	            		int windowx = x;
+  	            		int windowy = y;
   						// From here x and y are pad-local, matching dpadctrX and dpadctrY.
   						x -= dpadleft;
   						y -= dpadtop;
   					  
-  						if((shiftedx > dpadleft+dpadr) || (shiftedy < dpadtop-DPAD_MIN) || (shiftedy > DPAD_MIN+dpadb))
+  						if((windowx > dpadleft+dpadr) || (windowy < dpadtop-DPAD_MIN) || (windowy > DPAD_MIN+dpadb))
   							;
   						else
   						{
@@ -3003,12 +3003,12 @@ public class PVEFC extends Activity implements SharedPreferences.OnSharedPrefere
 
     		if(fin != null)
     		{
-    			DataInputStream mSettingsInStream = new DataInputStream(fin);
-    			mSettings.readSettingsFromFile(mSettingsInStream);
+    			DataInputStream settingsInStream = new DataInputStream(fin);
+    			mSettings.readSettingsFromFile(settingsInStream);
  	    			
  	    			try
  	                {
- 	                      mSettingsInStream.close();
+ 	                      settingsInStream.close();
  	                }
  	                catch (IOException e)
  	                {
@@ -3744,15 +3744,15 @@ public class PVEFC extends Activity implements SharedPreferences.OnSharedPrefere
   private static boolean STATE_DPAD_DOWN = false;
   private static boolean STATE_DPAD_RIGHT = false;
   private static boolean STATE_DPAD_LEFT = false;
-  private static boolean STATE_A = false;
+  private static boolean STATE_ATTACK = false;
   private static boolean STATE_ENTER = false;
-  private static boolean STATE_SPACE = false;
-  private static boolean STATE_F = false;
-  private static boolean STATE_K = false;
-  private static boolean STATE_D = false;
+  private static boolean STATE_INV = false;
+  private static boolean STATE_FIRE = false;
+  private static boolean STATE_KEYB = false;
+  private static boolean STATE_DIAG = false;
   private static boolean STATE_M = false;
-  private static boolean STATE_R = false;
-  private static boolean STATE_G = false;
+  private static boolean STATE_ROTATE = false;
+  private static boolean STATE_DASH = false;
 
   public static final CharSequence CONTROL_TEXT_1 = "Controls 1";
   public static final CharSequence CONTROL_TEXT_2 = "Controls 2";

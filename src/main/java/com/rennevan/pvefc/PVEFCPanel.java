@@ -201,7 +201,7 @@ public class PVEFCPanel extends SurfaceView implements SurfaceHolder.Callback {
 	         
 	      //now would be the point where the BG-Spec is known
 	      Hardware.GetBgsSprites( mWidth, mHeight );
-		  par_act.SetDimenions( mWidth, mHeight );
+		  par_act.SetDimensions( mWidth, mHeight );
 		      _thread.setRunning(true);
 		      // Thread.start() is allowed once per Thread object, so a thread already started
 		      // (surfaceChanged again for the same surface) is left running.
@@ -268,7 +268,7 @@ public class PVEFCPanel extends SurfaceView implements SurfaceHolder.Callback {
     	         
     	      //now would be the point where the BG-Spec is known
     	      Hardware.GetBgsSprites( mWidth, mHeight );
-    		  par_act.SetDimenions( mWidth, mHeight );
+    		  par_act.SetDimensions( mWidth, mHeight );
     		      _thread.setRunning(true);
     		      if( _thread.getState() == Thread.State.NEW )
     		    	  _thread.start();

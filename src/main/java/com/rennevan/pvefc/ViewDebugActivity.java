@@ -30,8 +30,8 @@ public class ViewDebugActivity  extends Activity {
 
 	public static Context sCont;
  
-	private TextView sInfoText;
-	private TextView sFloorText;
+	private TextView mInfoText;
+	private TextView mFloorText;
  
 	private static float sFontSize;
  
@@ -62,8 +62,8 @@ public class ViewDebugActivity  extends Activity {
 
 		setContentView(R.layout.viewdebug);
 
-		sInfoText = (TextView) findViewById(R.id.debug_info);
-		sFloorText = (TextView) findViewById(R.id.debug_floor);
+		mInfoText = (TextView) findViewById(R.id.debug_info);
+		mFloorText = (TextView) findViewById(R.id.debug_floor);
 
 		// Must follow setContentView and the findViewById calls, and uses the sFontSize set above.
 		SetTextStuff();
@@ -186,8 +186,8 @@ public class ViewDebugActivity  extends Activity {
 
 	public void SetTextStuff() {
  
-		sInfoText.setTextSize(sFontSize);
-		sFloorText.setTextSize(sFontSize);
+		mInfoText.setTextSize(sFontSize);
+		mFloorText.setTextSize(sFontSize);
  
 	} 
 
@@ -197,7 +197,7 @@ public class ViewDebugActivity  extends Activity {
 		FrameLayout mainframe = (FrameLayout) findViewById(R.id.debug_main_frame);
 
 		Button tablet_adv = new Button(this);
-		FrameLayout.LayoutParams men_params = new FrameLayout.LayoutParams(
+		FrameLayout.LayoutParams adv_params = new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.WRAP_CONTENT,
 				FrameLayout.LayoutParams.WRAP_CONTENT);
 
@@ -205,8 +205,8 @@ public class ViewDebugActivity  extends Activity {
 		tablet_adv.setTextAppearance(getApplicationContext(),R.style.MenuButtonText);
 		tablet_adv.setBackgroundResource(R.drawable.tablet_button_black_right);
 		// Pins the button to the frame's bottom-right corner.
-		men_params.gravity = Gravity.BOTTOM | Gravity.RIGHT;
-		tablet_adv.setLayoutParams(men_params);
+		adv_params.gravity = Gravity.BOTTOM | Gravity.RIGHT;
+		tablet_adv.setLayoutParams(adv_params);
 
 		
 		View.OnTouchListener buttonaction = new View.OnTouchListener() {
