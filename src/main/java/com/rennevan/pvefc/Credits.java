@@ -183,7 +183,6 @@ public class Credits
 		
 		String[] currtext=null; int currtextlines=0, currtextsize=0; 
 		float currtextdelay=0; //in seconds
-		int alphaticker = (int)(255 * Settings.mMusicVolume); // music volume as 0-255
 		if (!mDimensionsSet) return;
 		
 		// A zero time means a page or phase has just started, so timing restarts from this frame.

@@ -1373,9 +1373,6 @@ public class Hardware {
 	}
 	
 	public static void ProcessHWBuffer(){
-		float mScaleX = Sprites[0].mScaleX;
-		float mScaleY = Sprites[0].mScaleY;
-		StringBuffer mStatBuff = Hardware.mStatBuff;
 		int i;
 		// sprite entries: x, y, unused, rotation | scale << 8
 		for(i = 0; i < NUM_SPRITES; i++){
@@ -1445,8 +1442,6 @@ public class Hardware {
 	 * Same buffer layout and results as ProcessHWBuffer.
 	 */
 	public static void TestProcessHWBuffer(){
-		float mScaleX = Sprites[0].mScaleX;
-		float mScaleY = Sprites[0].mScaleY;
 		int i;
 		for(i = 0; i < NUM_SPRITES; i++){
 			AnimatedSprite CurrSpr = Sprites[i];
@@ -1966,7 +1961,6 @@ public class Hardware {
 	}
 	
 	public static void ScrollMenu(int dy){
-		int buffer = MenuTop + (MenuTop >> 1);
 		// Drags count only while MenuIndex can move that way within 0..MenuTop. MenuY accumulates
 		// the drag and steps once past 16, then restarts from 0: at 5 per event, the fourth event
 		// steps.

@@ -1364,7 +1364,6 @@ public class PVEFC extends Activity implements SharedPreferences.OnSharedPrefere
                 
                 if(action == MotionEvent.ACTION_DOWN)
                   {
-                	Button button = (Button)view;
                 	openOptionsMenu();
                   }
                 
@@ -1990,7 +1989,7 @@ public class PVEFC extends Activity implements SharedPreferences.OnSharedPrefere
             STATE_DPAD_UP = false;
             // If another direction is still held, only this key's button is released. When none
             // remain, KeybDPADUp handles the full release.
-            boolean NO_DPAD = STATE_DPAD_UP || STATE_DPAD_DOWN || STATE_DPAD_LEFT || STATE_DPAD_RIGHT ? false : true;
+            boolean NO_DPAD = !(STATE_DPAD_UP || STATE_DPAD_DOWN || STATE_DPAD_LEFT || STATE_DPAD_RIGHT);
             if(NO_DPAD)
               Hardware.KeybDPADUp();
             else
@@ -2000,7 +1999,7 @@ public class PVEFC extends Activity implements SharedPreferences.OnSharedPrefere
         {
           STATE_DPAD_DOWN = false;
           if(Hardware.LOGGING) Log.v(MYLOGPREFIX, "DPAD DOWN key UP");
-          boolean NO_DPAD = STATE_DPAD_UP || STATE_DPAD_DOWN || STATE_DPAD_LEFT || STATE_DPAD_RIGHT ? false : true;
+          boolean NO_DPAD = !(STATE_DPAD_UP || STATE_DPAD_DOWN || STATE_DPAD_LEFT || STATE_DPAD_RIGHT);
           if(NO_DPAD)
             Hardware.KeybDPADUp();
           else
@@ -2009,7 +2008,7 @@ public class PVEFC extends Activity implements SharedPreferences.OnSharedPrefere
         else if(keyCode == CustKey.RIGHT)
             {
               STATE_DPAD_RIGHT = false;
-              boolean NO_DPAD = STATE_DPAD_UP || STATE_DPAD_DOWN || STATE_DPAD_LEFT || STATE_DPAD_RIGHT ? false : true;
+              boolean NO_DPAD = !(STATE_DPAD_UP || STATE_DPAD_DOWN || STATE_DPAD_LEFT || STATE_DPAD_RIGHT);
               if(NO_DPAD)
                 Hardware.KeybDPADUp();
               else
@@ -2019,7 +2018,7 @@ public class PVEFC extends Activity implements SharedPreferences.OnSharedPrefere
         {
           STATE_DPAD_LEFT = false;
           if(Hardware.LOGGING) Log.v(MYLOGPREFIX, "DPAD LEFT key UP");
-          boolean NO_DPAD = STATE_DPAD_UP || STATE_DPAD_DOWN || STATE_DPAD_LEFT || STATE_DPAD_RIGHT ? false : true;
+          boolean NO_DPAD = !(STATE_DPAD_UP || STATE_DPAD_DOWN || STATE_DPAD_LEFT || STATE_DPAD_RIGHT);
           if(NO_DPAD)
             Hardware.KeybDPADUp();
           else

@@ -162,7 +162,6 @@ import com.examples.modplayer.PlayerThread;
 				ToSleep = PVEFCPanel.FORCE_FPS_MIN_TIME - ( System.currentTimeMillis() - FrameStart );
 				if( ToSleep > 0 )
 					SystemClock.sleep( ToSleep );
-				long l = System.currentTimeMillis() - FrameStart;
 				// The minimum frame period is measured from here to the throttle in the next pass.
 				FrameStart = System.currentTimeMillis();
 //LOCK

@@ -213,9 +213,6 @@ public class ViewDebugActivity  extends Activity {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 
-				if (event.getAction()==MotionEvent.ACTION_DOWN) {
-					Button mbut = (Button) v;
-				} 
 				// Returning false leaves the event to the button's own press and click handling.
 				return false;
 			} 
